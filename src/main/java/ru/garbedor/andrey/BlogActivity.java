@@ -59,7 +59,7 @@ public class BlogActivity extends AppCompatActivity {
         prefs = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
         // An autorotate value of -1 lets the system choose and 1 locks portrait. Any other value
         // leaves the orientation untouched.
-        Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defautAutorotate);
+        Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defaultAutorotate);
         if (autorotate == -1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -76,7 +76,7 @@ public class BlogActivity extends AppCompatActivity {
         // getSupportActionBar returns null when the theme has no action bar. The resulting
         // exception is only logged.
         try {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

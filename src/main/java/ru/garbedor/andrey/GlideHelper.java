@@ -8,7 +8,7 @@ public final class GlideHelper {
 		
 		// The cast succeeds only if the returned object is an ImageRequestManager; otherwise it
 		// throws ClassCastException.
-		return (ImageRequestManager) com.bumptech.glide.c_2.d(context);
+		return (ImageRequestManager) com.bumptech.glide.Glide.with(context);
 		
 	}
 	

@@ -3,19 +3,19 @@ package ru.garbedor.andrey;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.r.a_2;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * Follows the same pattern as GlideRequestOptions. Each override narrows the return type so
  * chaining keeps GlideRequestBuilder, and each cast holds only while the superclass returns an
  * object of this runtime class.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.j<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 	
 	/**
 	 * The constructor is package-private, so instances are created only from within this package.
 	 */
-	GlideRequestBuilder(com.bumptech.glide.c_2 glide, com.bumptech.glide.k requestManager, Class<TranscodeType> transcodeClass, Context context) {
+	GlideRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
 		super(glide, requestManager, transcodeClass, context);
 		
 	}
@@ -24,70 +24,70 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Tra
 	 * Uses the same cast rule as the overrides, exposed under its own name instead of overriding
 	 * b().
 	 */
-	public GlideRequestBuilder<TranscodeType> copyBuilder() { return (GlideRequestBuilder<TranscodeType>) super.b(); }
+	public GlideRequestBuilder<TranscodeType> copyBuilder() { return (GlideRequestBuilder<TranscodeType>) super.autoClone(); }
 	
 	@Override
 	public GlideRequestBuilder<TranscodeType> clone() { return (GlideRequestBuilder<TranscodeType>) super.clone(); }
 	
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(float f) { return (GlideRequestBuilder<TranscodeType>) super.a(f); }
+	public GlideRequestBuilder<TranscodeType> sizeMultiplier(float f) { return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(f); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.load.o.j cacheStrategy) { return (GlideRequestBuilder<TranscodeType>) super.a(cacheStrategy); }
+	public GlideRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy) { return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(cacheStrategy); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.g_2 priority) { return (GlideRequestBuilder<TranscodeType>) super.a(priority); }
+	public GlideRequestBuilder<TranscodeType> priority(com.bumptech.glide.Priority priority) { return (GlideRequestBuilder<TranscodeType>) super.priority(priority); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(boolean b) { return (GlideRequestBuilder<TranscodeType>) super.a(b); }
+	public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean b) { return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(b); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(int i, int j) { return (GlideRequestBuilder<TranscodeType>) super.a(i, j); }
+	public GlideRequestBuilder<TranscodeType> override(int i, int j) { return (GlideRequestBuilder<TranscodeType>) super.override(i, j); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.load.g_2 signature) { return (GlideRequestBuilder<TranscodeType>) super.a(signature); }
+	public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key signature) { return (GlideRequestBuilder<TranscodeType>) super.signature(signature); }
 
 	@Override
-	public <Y> GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.load.h_2<Y> option, Y y) { return (GlideRequestBuilder<TranscodeType>) super.a(option, y); }
+	public <Y> GlideRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y y) { return (GlideRequestBuilder<TranscodeType>) super.set(option, y); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(Class<?> aClass) { return (GlideRequestBuilder<TranscodeType>) super.a(aClass); }
+	public GlideRequestBuilder<TranscodeType> decode(Class<?> aClass) { return (GlideRequestBuilder<TranscodeType>) super.decode(aClass); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.load.q.d.l strategy) { return (GlideRequestBuilder<TranscodeType>) super.a(strategy); }
+	public GlideRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) { return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.load.m<Bitmap> m) { return (GlideRequestBuilder<TranscodeType>) super.a(m); }
+	public GlideRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> m) { return (GlideRequestBuilder<TranscodeType>) super.transform(m); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(a_2<?> options) { return (GlideRequestBuilder<TranscodeType>) super.a(options); }
+	public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) { return (GlideRequestBuilder<TranscodeType>) super.apply(options); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> b(boolean b) { return (GlideRequestBuilder<TranscodeType>) super.b(b); }
+	public GlideRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean b) { return (GlideRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(b); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> F() { return (GlideRequestBuilder<TranscodeType>) super.F(); }
+	public GlideRequestBuilder<TranscodeType> centerCrop() { return (GlideRequestBuilder<TranscodeType>) super.centerCrop(); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> G() { return (GlideRequestBuilder<TranscodeType>) super.G(); }
+	public GlideRequestBuilder<TranscodeType> fitCenter() { return (GlideRequestBuilder<TranscodeType>) super.fitCenter(); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> H() { return (GlideRequestBuilder<TranscodeType>) super.H(); }
+	public GlideRequestBuilder<TranscodeType> circleCrop() { return (GlideRequestBuilder<TranscodeType>) super.circleCrop(); }
 	
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(com.bumptech.glide.r.e_2<TranscodeType> listener) {
+	public GlideRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
 		
 		// The superclass result is ignored, so callers always get this same builder back.
-		super.a(listener);
+		super.listener(listener);
 		return this;
 		
 	}
 	
 	@Override
-	public GlideRequestBuilder<TranscodeType> a(Object o) {
+	public GlideRequestBuilder<TranscodeType> load(Object o) {
 		
 		// As above, the superclass result is ignored and this builder is returned.
-		super.a(o);
+		super.load(o);
 		return this;
 		
 	}

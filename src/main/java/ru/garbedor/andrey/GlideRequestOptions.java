@@ -2,14 +2,14 @@ package ru.garbedor.andrey;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.r.a_2;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * These overrides only narrow each return type to GlideRequestOptions, so chained calls keep this
  * type. Each cast holds only while the superclass returns this object or one of the same runtime
  * class.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.r.f_2 implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 	
 	@Override
 	public GlideRequestOptions clone() {
@@ -17,91 +17,91 @@ public final class GlideRequestOptions extends com.bumptech.glide.r.f_2 implemen
 	}
 
 	@Override
-	public GlideRequestOptions a(float f) {
-		return (GlideRequestOptions) super.a(f);
+	public GlideRequestOptions sizeMultiplier(float f) {
+		return (GlideRequestOptions) super.sizeMultiplier(f);
 	}
 
 	@Override
-	public GlideRequestOptions a(com.bumptech.glide.load.o.j cacheStrategy) {
-		return (GlideRequestOptions) super.a(cacheStrategy);
+	public GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy cacheStrategy) {
+		return (GlideRequestOptions) super.diskCacheStrategy(cacheStrategy);
 	}
 
 	@Override
-	public GlideRequestOptions a(com.bumptech.glide.g_2 priority) {
-		return (GlideRequestOptions) super.a(priority);
+	public GlideRequestOptions priority(com.bumptech.glide.Priority priority) {
+		return (GlideRequestOptions) super.priority(priority);
 	}
 
 	@Override
-	public GlideRequestOptions a(boolean b) {
-		return (GlideRequestOptions) super.a(b);
+	public GlideRequestOptions skipMemoryCache(boolean b) {
+		return (GlideRequestOptions) super.skipMemoryCache(b);
 	}
 
 	@Override
-	public GlideRequestOptions a(int i, int j) {
-		return (GlideRequestOptions) super.a(i, j);
+	public GlideRequestOptions override(int i, int j) {
+		return (GlideRequestOptions) super.override(i, j);
 	}
 
 	@Override
-	public GlideRequestOptions a(com.bumptech.glide.load.g_2 signature) {
-		return (GlideRequestOptions) super.a(signature);
+	public GlideRequestOptions signature(com.bumptech.glide.load.Key signature) {
+		return (GlideRequestOptions) super.signature(signature);
 	}
 
 	@Override
-	public <Y> GlideRequestOptions a(com.bumptech.glide.load.h_2<Y> option, Y y) {
-		return (GlideRequestOptions) super.a(option, y);
+	public <Y> GlideRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y y) {
+		return (GlideRequestOptions) super.set(option, y);
 	}
 
 	@Override
-	public GlideRequestOptions a(Class<?> aClass) {
-		return (GlideRequestOptions) super.a(aClass);
+	public GlideRequestOptions decode(Class<?> aClass) {
+		return (GlideRequestOptions) super.decode(aClass);
 	}
 
 	@Override
-	public GlideRequestOptions a(com.bumptech.glide.load.q.d.l strategy) {
-		return (GlideRequestOptions) super.a(strategy);
+	public GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+		return (GlideRequestOptions) super.downsample(strategy);
 	}
 
 	@Override
-	public GlideRequestOptions a(com.bumptech.glide.load.m<Bitmap> mBitmap) {
-		return (GlideRequestOptions) super.a(mBitmap);
+	public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> mBitmap) {
+		return (GlideRequestOptions) super.transform(mBitmap);
 	}
 
 	@Override
-	public GlideRequestOptions a(a_2<?> options) {
-		return (GlideRequestOptions) super.a(options);
+	public GlideRequestOptions apply(BaseRequestOptions<?> options) {
+		return (GlideRequestOptions) super.apply(options);
 	}
 
 	@Override
-	public GlideRequestOptions a() {
-		return (GlideRequestOptions) super.a();
+	public GlideRequestOptions autoClone() {
+		return (GlideRequestOptions) super.autoClone();
 	}
 
 	@Override
-	public GlideRequestOptions b(boolean b) {
-		return (GlideRequestOptions) super.b(b);
+	public GlideRequestOptions onlyRetrieveFromCache(boolean b) {
+		return (GlideRequestOptions) super.onlyRetrieveFromCache(b);
 	}
 
 	@Override
-	public GlideRequestOptions E() {
+	public GlideRequestOptions lock() {
 		// Unlike the other overrides, this discards the superclass result and returns this
 		// instance.
-		super.E();
+		super.lock();
 		return this;
 	}
 
 	@Override
-	public GlideRequestOptions F() {
-		return (GlideRequestOptions) super.F();
+	public GlideRequestOptions centerCrop() {
+		return (GlideRequestOptions) super.centerCrop();
 	}
 
 	@Override
-	public GlideRequestOptions G() {
-		return (GlideRequestOptions) super.G();
+	public GlideRequestOptions fitCenter() {
+		return (GlideRequestOptions) super.fitCenter();
 	}
 
 	@Override
-	public GlideRequestOptions H() {
-		return (GlideRequestOptions) super.H();
+	public GlideRequestOptions circleCrop() {
+		return (GlideRequestOptions) super.circleCrop();
 	}
 
 	

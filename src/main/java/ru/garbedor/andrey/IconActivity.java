@@ -25,7 +25,7 @@ public class IconActivity extends AppCompatActivity {
         StorageReference storageRef = storage.getReference();
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
         // A null name concatenates to the path "Icons/null".
         StorageReference ref = storageRef.child("Icons/" + icon_big);
@@ -40,16 +40,16 @@ public class IconActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         DebugLog.log("IconActivity onCreate");
-        d(9);
+        supportRequestWindowFeature(9);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_icon);
         // Any exception here, including a null action bar, is only logged.
         try {
-            getSupportActionBar().a(new ColorDrawable(0));
-            getSupportActionBar().a(0.0f);
-            getSupportActionBar().e(false);
-            getSupportActionBar().d(false);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
+            getSupportActionBar().setElevation(0.0f);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }

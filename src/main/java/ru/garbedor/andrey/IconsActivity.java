@@ -61,7 +61,7 @@ public class IconsActivity extends AppCompatActivity {
         StorageReference storageRef = storage.getReference();
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
         //TODO: avoid null totally in firestore
         for (int i = 0; i < icons.length; i++) {
@@ -104,7 +104,7 @@ public class IconsActivity extends AppCompatActivity {
         SharedPreferences.Editor edit = prefs.edit();
         // An autorotate value of -1 lets the system choose and 1 locks portrait. It is applied
         // before super.onCreate.
-        Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defautAutorotate);
+        Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defaultAutorotate);
         if (autorotate == -1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -121,7 +121,7 @@ public class IconsActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         try {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class IconsActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                androidx.core.app.f_2.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -53,13 +53,13 @@ public class ListActivity extends AppCompatActivity {
     void showMessage(int resourceId) {
         String message = getResources().getString(resourceId);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(message);
-        dialog.a("OK", new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int which) {
 
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     /**
@@ -83,7 +83,7 @@ public class ListActivity extends AppCompatActivity {
 
         //Settings
         settings = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
-        Integer autorotate = settings.getInt("autorotate", SettingsActivity.defautAutorotate);
+        Integer autorotate = settings.getInt("autorotate", SettingsActivity.defaultAutorotate);
         nowPlaying = settings.getBoolean("now_playing_in_stations_list", SettingsActivity.defaultNowPlayingInStations);
         String player = settings.getString("player", SettingsActivity.defaultPlayer);
 
@@ -100,7 +100,7 @@ public class ListActivity extends AppCompatActivity {
 
         //Display up
         try {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -249,7 +249,7 @@ public class ListActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                androidx.core.app.f_2.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
         }

@@ -23,17 +23,15 @@ import android.util.Pair;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.a.a.a0;
-import c.a.a.a.a1;
-import c.a.a.a.b1;
-import c.a.a.a.l1.c0;
-import c.a.a.a.o0;
-import c.a.a.a.q0;
-import c.a.a.a.r0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
-import com.google.android.exoplayer2.ui.d_2;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,14 +44,14 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         AudioManager.OnAudioFocusChangeListener {
     // Media session fields
     private MediaSessionCompat mediaSession;
-    private c.a.a.a.h1.a.a_2 mediaSessionConnector;
+    private com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector mediaSessionConnector;
     private PowerManager powerManager;
 
     // Exoplayer fields
-    private c.a.a.a.h1.b.b_2 dataSourceFactory;
-    private c.a.a.a.l1.s mediaSource;
-    private c.a.a.a.i1.e_2 extractorsFactory;
-    private com.google.android.exoplayer2.ui.c_2 notificationManager;
+    private com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory dataSourceFactory;
+    private com.google.android.exoplayer2.source.MediaSource mediaSource;
+    private com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory;
+    private com.google.android.exoplayer2.ui.PlayerNotificationManager notificationManager;
     private AudioManager audioManager;
     private SharedPreferences preferences;
 
@@ -131,43 +129,43 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         // Create a MediaSessionCompat.
         mediaSession = new MediaSessionCompat(this, MyPlayer.class.getSimpleName());
 
-        mediaSession.a((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver((PendingIntent) null);
 
         // Set the session's token so that client activities can communicate with it.
-        setSessionToken(mediaSession.b());
+        setSessionToken(mediaSession.getSessionToken());
 
         final String channelId = "garbedorChannel";
-        notificationManager = com.google.android.exoplayer2.ui.c_2.a(
+        notificationManager = com.google.android.exoplayer2.ui.PlayerNotificationManager.createWithNotificationChannel(
                 this,
                 channelId,
                 R.string.channel_name,
                 R.string.channel_name,
                 1,
-                new com.google.android.exoplayer2.ui.c_2.d_2() {
+                new com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter() {
                     @Override
-                    public String b(r0 arg0) {
+                    public String getCurrentContentText(Player arg0) {
                         DebugLog.log("getCurrentContentText");
                         // An empty string is shown until a station has been chosen.
                         return currentStation!=null ? currentStation.nowPlaying:"";
                     }
 
                     @Override
-                    public Bitmap a(r0 arg0, com.google.android.exoplayer2.ui.c_2.b_2 arg1) {
+                    public Bitmap getCurrentLargeIcon(Player arg0, com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback arg1) {
                         return null;
                     }
 
                     @Override
-                    public String c(r0 arg0) {
-                        return d_2.a(this, arg0);
+                    public String getCurrentSubText(Player arg0) {
+                        return com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(arg0);
                     }
 
                     @Override
-                    public String d(r0 arg0) {
+                    public String getCurrentContentTitle(Player arg0) {
                         return (currentStation !=null ? currentStation.name :"");
                     }
 
                     @Override
-                    public PendingIntent a(r0 arg0) {
+                    public PendingIntent createCurrentContentIntent(Player arg0) {
                         Intent newIntent = new Intent(MyPlayer.this, MainActivity.class);
                         // Tapping the notification opens MainActivity.
                         PendingIntent contentIntent = PendingIntent.getActivity(MyPlayer.this, 0, newIntent,
@@ -176,10 +174,10 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     }
                 },
 
-                new com.google.android.exoplayer2.ui.c_2.f_2() {
+                new com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener() {
 
                     @Override
-                    public void a(int arg0, Notification arg1, boolean arg2) {
+                    public void onNotificationPosted(int arg0, Notification arg1, boolean arg2) {
                         DebugLog.log("onNotificationPosted: " + arg2);
                         // Foreground status follows the notification's ongoing flag.
                         // stopForeground(false) leaves the notification visible after leaving the
@@ -192,52 +190,52 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     }
 
                     @Override
-                    public void a(int arg0, boolean arg1) {
+                    public void onNotificationCancelled(int arg0, boolean arg1) {
                         DebugLog.log("onNotificationCancelled");
                     }
 
                     @Override
                     @Deprecated
-                    public void a(int i) {
-                        com.google.android.exoplayer2.ui.e_2.a(this, i);
+                    public void onNotificationCancelled(int i) {
+                        com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener.super.onNotificationCancelled(i);
                     }
 
                     @Override
                     @Deprecated
-                    public void a(int i, Notification notification) {
-                        com.google.android.exoplayer2.ui.e_2.a(this, i, notification);
+                    public void onNotificationStarted(int i, Notification notification) {
+                        com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener.super.onNotificationStarted(i, notification);
                     }
 
                 }
         );
 
-        notificationManager.c(true);
-        notificationManager.a(false);
-        notificationManager.b(false);
-        notificationManager.a(mediaSession.b());
-        notificationManager.b(R.drawable.wb);
-        notificationManager.b(0L);
-        notificationManager.a(0L);
-        notificationManager.a(2);
+        notificationManager.setUsePlayPauseActions(true);
+        notificationManager.setUseNavigationActions(false);
+        notificationManager.setUseStopAction(false);
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        notificationManager.setSmallIcon(R.drawable.wb);
+        notificationManager.setRewindIncrementMs(0L);
+        notificationManager.setFastForwardIncrementMs(0L);
+        notificationManager.setPriority(2);
 
-        mediaSessionConnector = new c.a.a.a.h1.a.a_2(mediaSession);
-        mediaSessionConnector.a(
-        new c.a.a.a.o1.k<a0>() {
+        mediaSessionConnector = new com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession);
+        mediaSessionConnector.setErrorMessageProvider(
+        new com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException>() {
 
             @Override
-            public Pair<Integer, String> a(a0 exception) {
+            public Pair<Integer, String> getErrorMessage(ExoPlaybackException exception) {
                 DebugLog.log("ErrorMessageProvider: " + exception.getMessage());
-                return new Pair<Integer, String>(exception.j, exception.getMessage());
+                return new Pair<Integer, String>(exception.type, exception.getMessage());
             }
         }
     );
-    mediaSession.a();
+    mediaSession.getController();
 
         // Configure mediaSession
         final Context context = getApplicationContext();
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
-        mediaSession.b(pi);
+        mediaSession.setSessionActivity(pi);
 
         // Get system audio service
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -277,7 +275,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         // Register the receiver
         registerReceiver(becomingNoisyReceiver, filter);
         // Registered here and unregistered in shutdown.
-        a_2.a(this).a(playerStateReceiver, new IntentFilter("ru.radiomall.playerStateChange"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerStateReceiver, new IntentFilter("ru.radiomall.playerStateChange"));
 
         // Initialize now playing tracker
         nowPlayingTracker = new NowPlayingFetcher(this);
@@ -297,8 +295,8 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             unregisterReceiver(becomingNoisyReceiver); } catch (IllegalArgumentException ex) {
             // Receiver is not registered
         }
-        notificationManager.c(null);
-        mediaSession.c();
+        notificationManager.setPlayer(null);
+        mediaSession.release();
 
         super.onDestroy();
     }
@@ -314,7 +312,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DebugLog.log("onStartCommand");
-        MediaButtonReceiver.a(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -475,7 +473,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
 
     String playerType;
     private MediaPlayer mediaPlayer;
-    private a1 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     /////////////////////////
     /////////RELEASE PLAYERS///////
     /////////////////////////
@@ -485,8 +483,8 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         if(exoPlayer != null) {
             DebugLog.log("exoPlayer release");
 
-            exoPlayer.b();
-            exoPlayer.d();
+            exoPlayer.stop();
+            exoPlayer.release();
             // Cleared so that isPlaying, setVolume and a later initPlayers see no player.
             exoPlayer = null; }
         if(mediaPlayer != null)
@@ -513,10 +511,10 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             if (dataSourceFactory != null && extractorsFactory!=null) {
                 DebugLog.log("MyPlayer setDataSource exoplayer creating mediaSource in");
                 if(exoPlayer == null) DebugLog.log("exoPlayer is null somehow in setDataSource #1");
-                mediaSource = new c.a.a.a.l1.p.b_2(new com.google.android.exoplayer2.upstream.r(
+                mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
                         getApplicationContext(),
                         "Mozilla/5.0"))
-                        .a(Uri.parse(url));
+                        .createMediaSource(Uri.parse(url));
                 if (exoPlayer == null) DebugLog.log("exoPlayer is null somehow in setDataSource #2");
             }
         } else if (playerType.equals("mediaplayer")) {
@@ -531,12 +529,12 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     }
     boolean isPlaying() {
         if(playerType!=null && playerType.equals("exoplayer") && exoPlayer != null) {
-            DebugLog.log("isPLaying: " + exoPlayer.c() + " " + exoPlayer.l());
+            DebugLog.log("isPLaying: " + exoPlayer.getPlaybackState() + " " + exoPlayer.getPlayWhenReady());
 
-            DebugLog.log((exoPlayer.c()==3 && exoPlayer.l())+"");
+            DebugLog.log((exoPlayer.getPlaybackState()==3 && exoPlayer.getPlayWhenReady())+"");
 
 
-            return exoPlayer.c()==3 && exoPlayer.l();
+            return exoPlayer.getPlaybackState()==3 && exoPlayer.getPlayWhenReady();
         }
         else if(playerType!=null && playerType.equals("mediaplayer") && mediaPlayer!=null) {
             try {
@@ -553,7 +551,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
 
         // Pause depends if it's the MediaPlayer or the ExoPlayer
         if (playerType.equals("exoplayer")) {
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
             DebugLog.log("Pausing?");
         }
         else if (playerType.equals("mediaplayer")) {
@@ -601,7 +599,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         if (playerType.equals("exoplayer")) {
             // For ExoPlayer the "play" state is set later by the listener once the player is
             // ready. MediaPlayer sets it right away.
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
         } else if (playerType.equals("mediaplayer")) {
             try {
                 mediaPlayer.start();
@@ -624,7 +622,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             if(exoPlayer == null) DebugLog.log("exoPlayer is null somehow in prepare");
             // The source is handed to the player and playback is started in the same step.
             // MediaPlayer instead prepares asynchronously and starts in onMediaPrepared.
-            exoPlayer.a(mediaSource);
+            exoPlayer.prepare(mediaSource);
             startPlayback();
 
         }
@@ -650,7 +648,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
 
         // Set according to player type
         if (playerType.equals("exoplayer") && exoPlayer != null)
-            exoPlayer.a(volume);
+            exoPlayer.setVolume(volume);
 
         else if (playerType.equals("mediaplayer")) {
             // The volume is applied only when a player exists, so focus changes before init do
@@ -671,54 +669,54 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         // Start players as set in options
         if (playerType.equals("exoplayer")) {
             // HTTP data source factory
-            dataSourceFactory = new c.a.a.a.h1.b.b_2(
-                    new f.v(),"Mozilla/5.0",null);
+            dataSourceFactory = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(
+                    new okhttp3.OkHttpClient(),"Mozilla/5.0",null);
             // Start extractorsfactory
-            extractorsFactory = new c.a.a.a.i1.e_2();
+            extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 
             // Set load control
-            com.google.android.exoplayer2.upstream.o allocator = new com.google.android.exoplayer2.upstream.o(true, 64 * 1024);
+            com.google.android.exoplayer2.upstream.DefaultAllocator allocator = new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 64 * 1024);
             // The preference is in seconds and is turned into milliseconds. For example, 10 gives
             // 10000 ms, a minimum of 6666 ms and a maximum of 15000 ms.
             int bufferSizeMS = preferences.getInt("average_buffer", BufferBar.defaultValue) * 1000;
             // Min buffer is bufferSize / 1.5 and max buffer is bufferSize * 1.5
-            c.a.a.a.x.a_2 loadControlBuilder = new c.a.a.a.x.a_2();
-            loadControlBuilder.a(allocator);
-            loadControlBuilder.a((int) (bufferSizeMS / 1.5), (int) (bufferSizeMS * 1.5),
+            com.google.android.exoplayer2.DefaultLoadControl.Builder loadControlBuilder = new com.google.android.exoplayer2.DefaultLoadControl.Builder();
+            loadControlBuilder.setAllocator(allocator);
+            loadControlBuilder.setBufferDurationsMs((int) (bufferSizeMS / 1.5), (int) (bufferSizeMS * 1.5),
                             2500, 5000);
-            loadControlBuilder.a(true);
-            c.a.a.a.x loadControl = loadControlBuilder.a();
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            com.google.android.exoplayer2.DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
 
             // Build the player
 
-            c.a.a.a.n1.c_2 renderersFactory = new c.a.a.a.n1.c_2(this);
-            a1.b_2 playerBuilder = new a1.b_2(this);
-            playerBuilder.a(renderersFactory);
-            playerBuilder.a(loadControl);
-            exoPlayer = playerBuilder.a();
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector renderersFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this);
+            SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this);
+            playerBuilder.setTrackSelector(renderersFactory);
+            playerBuilder.setLoadControl(loadControl);
+            exoPlayer = playerBuilder.build();
             // A new player is built on every init, so the connector and the notification are
             // attached to it each time.
-            mediaSessionConnector.a(exoPlayer);
+            mediaSessionConnector.setPlayer(exoPlayer);
 
             // Display notification with play and pause
-            notificationManager.c(exoPlayer);
-            mediaSession.a(true);
+            notificationManager.setPlayer(exoPlayer);
+            mediaSession.setActive(true);
 
-            exoPlayer.a(new r0.a_2() {
+            exoPlayer.addListener(new Player.EventListener() {
 
 
                 @Override
-                public void a(final c0 trackGroups, final c.a.a.a.n1.h_2 trackSelections) {
+                public void onTracksChanged(final TrackGroupArray trackGroups, final com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
                 }
 
                 @Override
-                public void a(boolean isLoading) {
+                public void onLoadingChanged(boolean isLoading) {
 
                 }
 
                 @Override
-                public void a(final boolean playWhenReady, final int playbackState) {
+                public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
                     DebugLog.log("onPlayerStateChanged: " + playbackState + " - " + playWhenReady);
 
                     // Player went idle
@@ -752,47 +750,47 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
 
                 @Override
                 @Deprecated
-                public void a(final b1 timeline, final Object manifest,
+                public void onTimelineChanged(final Timeline timeline, final Object manifest,
                               final int reason) {
-                    q0.a(this, timeline, manifest, reason);
+                    Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
                 }
 
                 @Override
-                public void a(final b1 timeline, final int reason) {
-                    q0.a(this, timeline, reason);
+                public void onTimelineChanged(final Timeline timeline, final int reason) {
+                    Player.EventListener.super.onTimelineChanged(timeline, reason);
                 }
 
                 @Override
-                public void b() {
+                public void onSeekProcessed() {
                 }
 
                 @Override
-                public void b(final int repeatMode) {
+                public void onRepeatModeChanged(final int repeatMode) {
                 }
 
                 @Override
-                public void b(final boolean shuffleModeEnabled) {
+                public void onShuffleModeEnabledChanged(final boolean shuffleModeEnabled) {
                 }
 
                 @Override
-                public void c(final boolean isPlaying) {
-                    q0.a(this, isPlaying);
+                public void onIsPlayingChanged(final boolean isPlaying) {
+                    Player.EventListener.super.onIsPlayingChanged(isPlaying);
                 }
 
                 @Override
-                public void c(int reason) {
-                    q0.a(this, reason);
+                public void onPlaybackSuppressionReasonChanged(int reason) {
+                    Player.EventListener.super.onPlaybackSuppressionReasonChanged(reason);
                 }
 
                 @Override
-                public void d(int state) {
+                public void onPositionDiscontinuity(int state) {
                 }
 
                 @Override
-                public void a(a0 error) {
-                    DebugLog.log("ExoPlayer error: " + error.j + " " + error.getCause().getMessage());
+                public void onPlayerError(ExoPlaybackException error) {
+                    DebugLog.log("ExoPlayer error: " + error.type + " " + error.getCause().getMessage());
                     // On a source error retry once with ";" appended to the URL
-                    if (error.j == 0 && !dataSource.substring(dataSource.length()-1).equals(";")) {
+                    if (error.type == 0 && !dataSource.substring(dataSource.length()-1).equals(";")) {
                         setDataSource(dataSource + ";");
                         prepare();
                     }
@@ -802,7 +800,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                         // playback; errors left over from an earlier station are logged and
                         // ignored. If the cause is not of this type, the cast throws and the catch
                         // below swallows it, so nothing restarts.
-                        if(((com.google.android.exoplayer2.upstream.x.c_2)error.a()).j.a.toString().equals(currentSource.url)) {
+                        if(((com.google.android.exoplayer2.upstream.HttpDataSource.HttpDataSourceException)error.getSourceException()).dataSpec.uri.toString().equals(currentSource.url)) {
                             playerState.setState("idle");
                             play2();
                         }
@@ -813,7 +811,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 }
 
                 @Override
-                public void a(o0 playbackParameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
                 }
 
@@ -884,7 +882,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         startPlayback(); }catch (Exception ex) {ex.printStackTrace();}
 
         // The state becomes "play" with the station name even if startPlayback above threw.
-        playerState.setState("play", MainActivity.stations.get(currentIndex).name);
+        playerState.setStateWithTag("play", MainActivity.stations.get(currentIndex).name);
 
     }
     void playSource() {
@@ -940,10 +938,10 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         if (isPlaying()) pausePlayback();
 
         // Stop
-        a_2.a(this).a(playerStateReceiver);
-        a_2.a(this).a(nowPlayingReceiver);
-        mediaSession.a(false);
-        mediaSession.c();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nowPlayingReceiver);
+        mediaSession.setActive(false);
+        mediaSession.release();
         if (nowPlayingTracker != null) nowPlayingTracker.stop();
         stopSelf();
     }
@@ -954,14 +952,14 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             String nowPlaying = intent.getStringExtra("playerNowPlaying");
             // "#HIDE" is a marker value, and for it the notification is not refreshed.
             if (!nowPlaying.equalsIgnoreCase("#HIDE")) {
-                notificationManager.a();}}};
+                notificationManager.invalidate();}}};
 
     private BroadcastReceiver playerStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getStringExtra("playerStateId") == "play") {
-                a_2.a(MyPlayer.this).a(nowPlayingReceiver,
+                LocalBroadcastManager.getInstance(MyPlayer.this).registerReceiver(nowPlayingReceiver,
                         new IntentFilter("ru.radiomall.NowPlayingLoaded"));}
             else {
-                a_2.a(MyPlayer.this).a(nowPlayingReceiver);}}};
+                LocalBroadcastManager.getInstance(MyPlayer.this).unregisterReceiver(nowPlayingReceiver);}}};
 }

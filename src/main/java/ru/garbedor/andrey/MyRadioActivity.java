@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Editor for a fixed set of station rows. The row count comes from the layout, and each row is a
  * LinearLayout with a label at child 0, a title EditText at 1 and a URL EditText at 2.
  */
-public class MyRadioActivity extends androidx.appcompat.app.c_2 {
+public class MyRadioActivity extends androidx.appcompat.app.AppCompatActivity {
     LinearLayout radioContainer;
     Button saveButton, cancelButton, resetButton;
     Integer radioCount;
@@ -122,7 +122,7 @@ public class MyRadioActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myradio);
         try {
-            h().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) { e.printStackTrace(); }
         radioContainer = (LinearLayout) findViewById(R.id.Layout1);
         saveButton = (Button) findViewById(R.id.saveButton);
@@ -156,7 +156,7 @@ public class MyRadioActivity extends androidx.appcompat.app.c_2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            androidx.core.app.f_2.c(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

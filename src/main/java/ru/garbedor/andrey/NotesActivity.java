@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Shows the shared MainActivity.notes list, newest first. The list is stored under "notes" in the
  * same preferences file the settings use.
  */
-public class NotesActivity extends androidx.appcompat.app.c_2 {
+public class NotesActivity extends androidx.appcompat.app.AppCompatActivity {
     LinearLayout notesContainer;
     TextView notesHint;
     Button clearButton;
@@ -123,7 +123,7 @@ public class NotesActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notes);
         try {
-            h().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) { e.printStackTrace(); }
 
         notesContainer = (LinearLayout) findViewById(R.id.notes_container);
@@ -168,20 +168,20 @@ public class NotesActivity extends androidx.appcompat.app.c_2 {
             public void onClick(View v) {
                 // Clearing asks for confirmation. Only the yes button calls clearNotes, and no
                 // simply closes the dialog.
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(NotesActivity.this);
-                builder.a(R.string.confirm_deleting_notes);
-                builder.a(false);
-                builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NotesActivity.this);
+                builder.setMessage(R.string.confirm_deleting_notes);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         clearNotes();
                     }
                 });
-                builder.a(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                androidx.appcompat.app.b_2 t = builder.a();
+                androidx.appcompat.app.AlertDialog t = builder.create();
                 t.show();
             }
         });

@@ -206,7 +206,7 @@ class NowPlayingFetcher {
         if (title.contains("Prog.") || title.contains("DTD XHTML"))
             title = "";
 
-        String encoded = h.b.a.c_2.a(title);
+        String encoded = org.unbescape.html.HtmlEscape.unescapeHtml(title);
         title = encoded;
 
         return title.trim();
@@ -331,7 +331,7 @@ class NowPlayingFetcher {
                     e.printStackTrace();
                 }
 
-                nowPlaying = h.b.a.c_2.a(now);
+                nowPlaying = org.unbescape.html.HtmlEscape.unescapeHtml(now);
 
                 if (thread != null && thread.isAlive()) {
                     Message m = handler.obtainMessage(1);
@@ -1389,8 +1389,8 @@ class NowPlayingFetcher {
                         readFile.close();
 
                         // The whole body is the title: HTML is turned into text, then passed twice
-                        // through h.b.a.c_2.a.
-                        nowPlaying = h.b.a.c_2.a(h.b.a.c_2.a(Html.fromHtml(answer).toString()));
+                        // through HtmlEscape.unescapeHtml.
+                        nowPlaying = org.unbescape.html.HtmlEscape.unescapeHtml(org.unbescape.html.HtmlEscape.unescapeHtml(Html.fromHtml(answer).toString()));
 
                         if (thread != null && thread.isAlive()) {
                             Message m = handler.obtainMessage(1);

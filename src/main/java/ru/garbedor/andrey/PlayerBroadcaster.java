@@ -3,7 +3,7 @@ package ru.garbedor.andrey;
 import android.content.Context;
 import android.content.Intent;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends player events as intents. Receivers must match these action strings and extra keys
@@ -45,7 +45,7 @@ public class PlayerBroadcaster {
 	
 	private static void send(Context context, Intent intent)
 	{
-		a_2.a(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		
 	}
 

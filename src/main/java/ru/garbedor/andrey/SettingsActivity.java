@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Settings screen. Every option is stored in the "SettingsActivity" preferences file, so key names
  * and defaults here must match wherever that file is read.
  */
-public class SettingsActivity extends androidx.appcompat.app.c_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	static boolean    defaultAutoplayOnStart = false,
 					  defaultNowPlayingInStations = false,
@@ -321,7 +321,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				}
 		});
 		
-try { h().d(true); }
+try { getSupportActionBar().setDisplayHomeAsUpEnabled(true); }
 		 catch(NullPointerException e) { e.printStackTrace(); }
 		
 		// This runs after the boxes were filled from preferences, so it overrides what they show.
@@ -334,7 +334,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 	{
 int id = item.getItemId();
 		if(id == android.R.id.home)
-		{ androidx.core.app.f_2.c(this); return true; }
+		{ androidx.core.app.NavUtils.navigateUpFromSameTask(this); return true; }
 		return super.onOptionsItemSelected(item);	
 	}
 	
@@ -417,11 +417,11 @@ protected void onPause() {
 		
 			String message =       getResources().getString(msgId);
 			
-		    androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this);
+		    androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-		    alertDialog.a(message);
-		    alertDialog.a("OK", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {}});
-		    alertDialog.c();
+		    alertDialog.setMessage(message);
+		    alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {}});
+		    alertDialog.show();
 			
 	}
 	

@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Maps minutes 10..90 onto progress 0..80. For example, setValue(60) stores progress 50, and
  * getValue() returns 50 + 10 = 60.
  */
-public class SleepBar extends androidx.appcompat.widget.u {
+public class SleepBar extends androidx.appcompat.widget.AppCompatSeekBar {
 	
 	private int minValue = 10;
     private int maxValue = 90;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 class Host {
 
     static MyPlayer registerPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Application app = RuntimeEnvironment.getApplication();
         MyPlayer player = Robolectric.buildService(MyPlayer.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyPlayer.class), player.onBind(null));

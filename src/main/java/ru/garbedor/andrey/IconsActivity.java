@@ -46,8 +46,8 @@ public class IconsActivity extends AppCompatActivity {
 
     public void buttonClick(View v) {
         int id = v.getId();
-        View button = findViewById(id);
-        int index = flowLayout.indexOfChild(button);
+        // Each button's id is its index in icons.
+        int index = id;
         DebugLog.log("index of icon button: " + index);
         openIcon(index);
     }

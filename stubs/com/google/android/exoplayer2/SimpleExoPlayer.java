@@ -5,6 +5,8 @@ package com.google.android.exoplayer2;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -70,13 +72,16 @@ public class SimpleExoPlayer implements Player {
             if (mp == mediaPlayer) fail(uri, "MediaPlayer error " + what + ", " + extra);
             return true;
         });
+        setPlaybackState(STATE_BUFFERING);
         try {
             player.setDataSource(uri.toString());
         } catch (Exception e) {
-            fail(uri, String.valueOf(e.getMessage()));
+            // ExoPlayer reports a source error later, on the player's thread, not from prepare.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (player == mediaPlayer) fail(uri, String.valueOf(e.getMessage()));
+            });
             return;
         }
-        setPlaybackState(STATE_BUFFERING);
         player.prepareAsync();
     }
 

@@ -1696,6 +1696,8 @@ class NowPlayingFetcher {
                                         nowPlaying = cleanTitle(nowPlaying);
 
                                         if (isValidTrack(nowPlaying)) {
+                                            // The receivers (the notification) read the model, so it is updated first.
+                                            station.nowPlaying = nowPlaying;
                                             PlayerBroadcaster.sendNowPlaying(context, nowPlaying);
                                             DebugLog.log("Now: " + nowPlaying);
                                             sendWidgetState(0);

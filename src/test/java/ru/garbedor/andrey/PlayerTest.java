@@ -51,12 +51,6 @@ public class PlayerTest {
     @Before
     public void setUp() {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("playerStateId"));
-            }
-        }, new IntentFilter("ru.radiomall.playerStateChange"));
     }
 
     @After
@@ -68,6 +62,12 @@ public class PlayerTest {
     private MyPlayer start(String playerType) {
         prefs.edit().putString("player", playerType).commit();
         main = Host.start().get();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("playerStateId"));
+            }
+        }, new IntentFilter("ru.radiomall.playerStateChange"));
         return main.player;
     }
 

@@ -37,10 +37,7 @@ public class RulesTest {
             site.enqueue(new MockResponse().setBody(body));
             site.start();
             station.website = site.url("/status").toString();
-            NowPlayingFetcher fetcher = new NowPlayingFetcher(RuntimeEnvironment.getApplication());
-            fetcher.start(station);
-            fetcher.stop();
-            return fetcher.fetch(false);
+            return new NowPlayingFetcher(station, null).fetch(false);
         }
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,13 +56,6 @@ public class MainActivityDataTest {
     private static Station named(String name) {
         for (Station station : MainActivity.stations) if (station.name.equals(name)) return station;
         return null;
-    }
-
-    private static void chooseFromList(MainActivity activity, int index) {
-        activity.findViewById(R.id.listButton).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("selected_index", index));
-        Host.idle();
     }
 
     @Test
@@ -217,12 +209,12 @@ public class MainActivityDataTest {
         prefs.edit().putBoolean("reorder_by_usage", true).commit();
         MainActivity activity = Host.start().get();
         String third = MainActivity.stations.get(3).name;
-        chooseFromList(activity, 3);
+        MainActivityTest.listResult(activity, new Intent().putExtra("selected_index", 3));
         assertEquals(0, prefs.getInt("usage_counter_" + third, 0));
         assertEquals(third, MainActivity.stations.get(3).name);
 
         MainActivity.fullAccess = true;
-        chooseFromList(activity, 3);
+        MainActivityTest.listResult(activity, new Intent().putExtra("selected_index", 3));
         assertEquals(1, prefs.getInt("usage_counter_" + third, 0));
         assertEquals(third, MainActivity.stations.get(0).name);
         assertEquals(0, activity.player.currentIndex);

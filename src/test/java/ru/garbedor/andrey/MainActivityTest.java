@@ -2,6 +2,7 @@ package ru.garbedor.andrey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,6 +79,22 @@ public class MainActivityTest {
         listResult(activity, new Intent());
         assertEquals(2, activity.player.currentIndex);
         assertEquals("play", activity.player.getPlayerState());
+    }
+
+    @Test
+    public void leavingShutsTheServiceDownUnlessItPlays() {
+        org.robolectric.android.controller.ActivityController<MainActivity> idle = Host.start();
+        MyPlayer idlePlayer = idle.get().player;
+        idle.destroy();
+        assertTrue(shadowOf(idlePlayer).isStoppedBySelf());
+
+        org.robolectric.android.controller.ActivityController<MainActivity> playing = Host.start();
+        MyPlayer playingPlayer = playing.get().player;
+        playing.get().findViewById(R.id.playButton).performClick();
+        Host.idle();
+        playing.destroy();
+        assertFalse(shadowOf(playingPlayer).isStoppedBySelf());
+        assertEquals("play", playingPlayer.getPlayerState());
     }
 
     @Test

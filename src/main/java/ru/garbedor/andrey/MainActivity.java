@@ -271,12 +271,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_MYRADIO && resultCode == RESULT_OK) {
-            Station current = player != null && player.currentIndex >= 0 && player.currentIndex < stations.size()
-                    ? stations.get(player.currentIndex) : null;
-            loadStations();
-            if (player != null) player.currentIndex = Math.max(0, indexOfStation(current == null ? stations.get(0) : current));
-        }
+        if (requestCode == REQUEST_MYRADIO && resultCode == RESULT_OK) reloadStations();
         if (requestCode == REQUEST_LIST && data != null && data.hasExtra("selected_index") && player != null) {
             int index = data.getIntExtra("selected_index", -1);
             if (index < 0) return;
@@ -350,8 +345,7 @@ public class MainActivity extends AppCompatActivity {
             preferences.edit().putString("streams_json", json).commit();
             runOnUiThread(new Runnable() {
                 public void run() {
-                    loadStations();
-                    showStation();
+                    reloadStations();
                 }
             });
         } catch (Exception e) {
@@ -365,6 +359,17 @@ public class MainActivity extends AppCompatActivity {
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         in.close();
         return out.toString("UTF-8");
+    }
+
+    /**
+     * Reloads the stations, keeping the player on its station while that is still listed.
+     */
+    private void reloadStations() {
+        Station current = player != null && player.currentIndex >= 0 && player.currentIndex < stations.size()
+                ? stations.get(player.currentIndex) : null;
+        loadStations();
+        if (current != null) player.currentIndex = Math.max(0, indexOfStation(current));
+        showStation();
     }
 
     /**
@@ -433,11 +438,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sortStations() {
         if (!hasFullAccess() || !preferences.getBoolean("reorder_by_usage", SettingsActivity.defaultReorderByUsage)) return;
-        Station current = player != null && player.currentIndex >= 0 && player.currentIndex < stations.size()
-                ? stations.get(player.currentIndex) : null;
         for (Station station : stations) station.priority = preferences.getInt("usage_counter_" + station.name, 0);
         Collections.sort(stations, new StationManager.RankComparator());
-        if (current != null) player.currentIndex = indexOfStation(current);
     }
 
     private void loadNotes() {

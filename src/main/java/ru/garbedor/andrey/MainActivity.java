@@ -298,9 +298,17 @@ public class MainActivity extends AppCompatActivity {
         playButton.setText(playing ? R.string.pause : R.string.play);
     }
 
+    /**
+     * The player's station, null while there is no player or its index lists none.
+     */
+    private Station currentStation() {
+        return player != null && player.currentIndex >= 0 && player.currentIndex < stations.size()
+                ? stations.get(player.currentIndex) : null;
+    }
+
     private void showStation() {
-        if (player != null && player.currentIndex >= 0 && player.currentIndex < stations.size())
-            stationName.setText(stations.get(player.currentIndex).name);
+        Station station = currentStation();
+        if (station != null) stationName.setText(station.name);
     }
 
     /**
@@ -309,10 +317,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setVolume(int volume) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-        if (player == null || player.currentIndex < 0 || !hasFullAccess()
+        Station station = currentStation();
+        if (station == null || !hasFullAccess()
                 || !preferences.getBoolean("remember_volume", SettingsActivity.defaultRememberVolume))
             return;
-        Station station = stations.get(player.currentIndex);
         boolean headset = audioManager.isWiredHeadsetOn();
         if (headset) station.position = volume;
         else station.rank = volume;
@@ -365,8 +373,7 @@ public class MainActivity extends AppCompatActivity {
      * Reloads the stations, keeping the player on its station while that is still listed.
      */
     private void reloadStations() {
-        Station current = player != null && player.currentIndex >= 0 && player.currentIndex < stations.size()
-                ? stations.get(player.currentIndex) : null;
+        Station current = currentStation();
         loadStations();
         if (current != null) player.currentIndex = Math.max(0, indexOfStation(current));
         showStation();

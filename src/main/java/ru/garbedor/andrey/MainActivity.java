@@ -67,11 +67,15 @@ public class MainActivity extends AppCompatActivity {
     private TextView stationName, nowPlaying;
     private Button playButton, blogButton;
     private SeekBar volumeBar;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable sleepTask = new Runnable() {
+    /**
+     * The sleep timer outlives the screen that set it: it stops the player service last bound.
+     */
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static MyPlayer boundPlayer;
+    private static final Runnable sleepTask = new Runnable() {
         @Override
         public void run() {
-            if (player != null) player.releasePlayers("asleep");
+            if (boundPlayer != null) boundPlayer.releasePlayers("asleep");
         }
     };
 
@@ -115,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             player = ((MyPlayer.LocalBinder) service).getService();
+            boundPlayer = player;
             connectionType = player.getNetworkType();
             if (player.playerType == null) {
                 player.currentIndex = startIndex();
@@ -259,10 +264,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
-        handler.removeCallbacks(sleepTask);
         if (player != null) {
             unbindService(connection);
-            if (!player.isPlaying()) player.shutdown();
+            if (!player.isPlaying() && !isPlaying(player.getPlayerState())) player.shutdown();
             player = null;
         }
         super.onDestroy();
@@ -271,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_MYRADIO && resultCode == RESULT_OK) reloadStations();
+        if (requestCode == REQUEST_MYRADIO) reloadStations();
         if (requestCode == REQUEST_LIST && data != null && data.hasExtra("selected_index") && player != null) {
             int index = data.getIntExtra("selected_index", -1);
             if (index < 0) return;
@@ -283,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                 index = indexOfStation(chosen);
             }
             player.currentIndex = index;
-            player.playerState.setState("idle");
+            if (!"asleep".equals(player.getPlayerState())) player.playerState.setState("idle");
             play();
         }
     }
@@ -293,9 +297,15 @@ public class MainActivity extends AppCompatActivity {
         player.play2();
     }
 
+    /**
+     * A station that is starting counts as playing.
+     */
+    private static boolean isPlaying(String state) {
+        return "play".equals(state) || "buffering".equals(state) || "preparing".equals(state);
+    }
+
     private void showPlayerState(String state) {
-        boolean playing = "play".equals(state) || "buffering".equals(state) || "preparing".equals(state);
-        playButton.setText(playing ? R.string.pause : R.string.play);
+        playButton.setText(isPlaying(state) ? R.string.pause : R.string.play);
     }
 
     /**
@@ -328,10 +338,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The station to start on: with remember_last the one the player saved, else the first.
+     * The station to start on: with remember_last (paid) the one the player saved, else the first.
      */
     private int startIndex() {
-        if (!preferences.getBoolean("remember_last", SettingsActivity.defaultRememberLast)) return 0;
+        if (!hasFullAccess() || !preferences.getBoolean("remember_last", SettingsActivity.defaultRememberLast)) return 0;
         String title = preferences.getString("last_station_title", null);
         if (title != null)
             for (int i = 0; i < stations.size(); i++)
@@ -342,23 +352,20 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Called by StreamsUpdater when the server holds a newer catalogue: it is downloaded, kept in
-     * the preferences, and the stations are reloaded from it.
+     * the preferences, and the stations are reloaded from it. A failed download or an unreadable
+     * catalogue throws to StreamsUpdater, which then keeps its old timestamp.
      */
-    void setNetworkEnabled(boolean enabled) {
+    void setNetworkEnabled(boolean enabled) throws java.io.IOException, JSONException {
         if (!enabled) return;
-        try {
-            InputStream in = new URL(streamsUrl).openStream();
-            String json = readAll(in);
-            new JSONArray(json);
-            preferences.edit().putString("streams_json", json).commit();
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    reloadStations();
-                }
-            });
-        } catch (Exception e) {
-            DebugLog.log(e.getMessage());
-        }
+        InputStream in = new URL(streamsUrl).openStream();
+        String json = readAll(in);
+        new JSONArray(json);
+        preferences.edit().putString("streams_json", json).commit();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                reloadStations();
+            }
+        });
     }
 
     private static String readAll(InputStream in) throws java.io.IOException {

@@ -83,9 +83,15 @@ public class MainActivityDataTest {
         try (MockWebServer updates = new MockWebServer()) {
             updates.useHttps(server.sslSocketFactory(), false);
             updates.enqueue(new MockResponse().setBody("1700000000\n"));
-            updates.enqueue(new MockResponse().setBody("[{\"language\": \"en\", \"name\": \"The Anchor\", \"streams\": [{\"url\": \"http://anchor.example/live\", \"bitrate\": 64}]}]"));
+            updates.enqueue(new MockResponse().setBody("<html>Server error</html>"));
             updates.start(InetAddress.getByName("127.0.0.1"), 443);
+            Host.start();
+            assertEquals("/streams_update.php", updates.takeRequest().getPath());
+            assertEquals("/streams.json", updates.takeRequest().getPath());
 
+            // The broken catalogue was not kept, so its timestamp was not either: the next start asks again.
+            updates.enqueue(new MockResponse().setBody("1700000000\n"));
+            updates.enqueue(new MockResponse().setBody("[{\"language\": \"en\", \"name\": \"The Anchor\", \"streams\": [{\"url\": \"http://anchor.example/live\", \"bitrate\": 64}]}]"));
             Host.start();
             assertTrue(Host.await(() -> named("The Anchor") != null));
             assertEquals("/streams_update.php", updates.takeRequest().getPath());
@@ -99,7 +105,7 @@ public class MainActivityDataTest {
     }
 
     @Test
-    public void myRadioRowsWithAnAddressBecomeStationsAndReloadOnSave() {
+    public void myRadioRowsWithAnAddressBecomeStationsAndReloadWhenMyRadioCloses() {
         prefs.edit().putString("myRadios", "[{\"title\": \"Mine\", \"url\": \"http://mine.example/live\"}, {\"title\": \"Empty\", \"url\": \"\"}]").commit();
         MainActivity activity = Host.start().get();
         Station mine = named("Mine");
@@ -111,8 +117,6 @@ public class MainActivityDataTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         prefs.edit().putString("myRadios", "[{\"title\": \"Other\", \"url\": \"http://other.example/\"}]").commit();
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-        assertEquals(null, named("Other"));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertNotNull(named("Other"));
         assertEquals(null, named("Mine"));
     }
@@ -164,15 +168,17 @@ public class MainActivityDataTest {
 
     @Test
     public void lowBitrateAndLastStationApplyAtStart() {
-        prefs.edit().putBoolean("use_low_bitrate_on_mobile_inet", false).putString("last_station_title", "радио вера").commit();
+        prefs.edit().putBoolean("use_low_bitrate_on_mobile_inet", false).putString("last_station_title", "gone").putInt("last_station_index", 3).commit();
         MainActivity activity = Host.start().get();
         assertFalse(Station.fallbackEnabled);
-        assertEquals("Вера", MainActivity.stations.get(activity.player.currentIndex).name);
+        assertEquals(0, activity.player.currentIndex);
 
-        prefs.edit().putString("last_station_title", "gone").putInt("last_station_index", 3).commit();
+        MainActivity.fullAccess = true;
         assertEquals(3, Host.start().get().player.currentIndex);
         prefs.edit().putBoolean("remember_last", false).commit();
         assertEquals(0, Host.start().get().player.currentIndex);
+        prefs.edit().putBoolean("remember_last", true).putString("last_station_title", "радио вера").commit();
+        assertEquals("Вера", MainActivity.stations.get(Host.start().get().player.currentIndex).name);
     }
 
     @Test
@@ -221,9 +227,11 @@ public class MainActivityDataTest {
     }
 
     @Test
-    public void sleepTimerIsPaidAndStopsPlayback() {
+    public void sleepTimerIsPaidAndStopsPlaybackAlsoAfterLeaving() {
         prefs.edit().putInt("time_to_sleep", 10).commit();
-        MainActivity activity = Host.start().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        MyPlayer player = activity.player;
         activity.findViewById(R.id.playButton).performClick();
         Host.idle();
         activity.findViewById(R.id.sleepButton).performClick();
@@ -231,9 +239,18 @@ public class MainActivityDataTest {
 
         MainActivity.fullAccess = true;
         activity.findViewById(R.id.sleepButton).performClick();
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MINUTES);
+        assertEquals("asleep", player.getPlayerState());
+        MainActivityTest.listResult(activity, new Intent().putExtra("selected_index", 2));
+        assertEquals("play", player.getPlayerState());
+
+        activity.findViewById(R.id.sleepButton).performClick();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MINUTES);
+        activity.findViewById(R.id.sleepButton).performClick();
+        controller.destroy();
         ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.MINUTES);
-        assertEquals("play", activity.player.getPlayerState());
+        assertEquals("play", player.getPlayerState());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-        assertEquals("asleep", activity.player.getPlayerState());
+        assertEquals("asleep", player.getPlayerState());
     }
 }

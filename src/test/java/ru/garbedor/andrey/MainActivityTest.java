@@ -95,6 +95,14 @@ public class MainActivityTest {
         playing.destroy();
         assertFalse(shadowOf(playingPlayer).isStoppedBySelf());
         assertEquals("play", playingPlayer.getPlayerState());
+
+        org.robolectric.android.controller.ActivityController<MainActivity> starting = Host.start();
+        MyPlayer startingPlayer = starting.get().player;
+        starting.get().findViewById(R.id.playButton).performClick();
+        starting.destroy();
+        assertFalse(shadowOf(startingPlayer).isStoppedBySelf());
+        Host.idle();
+        assertEquals("play", startingPlayer.getPlayerState());
     }
 
     @Test

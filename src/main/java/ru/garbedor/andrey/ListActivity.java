@@ -230,9 +230,9 @@ public class ListActivity extends AppCompatActivity {
 
         //Scroll to currently playing station
 
-        if (selectedIndex >= 0) {
-            // Scrolls so the current station sits about three rows below the top.
-            stationList.setSelection(selectedIndex - 3);
+        if (selectedIndex >= 0 && selectedIndex < MainActivity.stations.size()) {
+            // Scrolls so the current station sits about three rows below the top of its tab.
+            stationList.setSelection(stations.indexOf(MainActivity.stations.get(selectedIndex)) - 3);
         }
     }
 

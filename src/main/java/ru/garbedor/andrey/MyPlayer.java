@@ -789,10 +789,11 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
                     DebugLog.log("ExoPlayer error: " + error.type + " " + error.getCause().getMessage());
-                    // On a source error retry once with ";" appended to the URL
+                    // On a source error retry once with ";" appended to the URL, and go no further
                     if (error.type == 0 && !dataSource.substring(dataSource.length()-1).equals(";")) {
                         setDataSource(dataSource + ";");
                         prepare();
+                        return;
                     }
 
                     try {

@@ -47,8 +47,8 @@ class NowPlayingFetcher {
     private Station station;
     Context context;
     /**
-     * This keeps the last fetched text across polls and is not reset by start(). Failed fetches
-     * leave it as it was.
+     * This keeps the last fetched text across polls of one station; start() clears it. Failed
+     * fetches leave it as it was.
      */
     public String nowPlaying = "";
     private String activityName;
@@ -1659,6 +1659,7 @@ class NowPlayingFetcher {
         DebugLog.log("getNowPlaying:  " + station.name);
 
         this.station = station;
+        nowPlaying = "";
 
         // Names in knownStations start polling even without a website, and fetch then returns "".
         // Any other station needs a non-empty website. This lookup is case-sensitive, unlike the

@@ -65,7 +65,7 @@ public class ListActivityTest {
     }
 
     @Test
-    public void opensOnTheDefaultTabThenTheSavedOneAndFlagsSwitchTabAndLanguage() {
+    public void opensOnTheDefaultTabThenTheSavedOneAndFlagsSwitchTabAndLanguageAndScrollsToThePlayingStation() {
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
         assertEquals(List.of("Ancient Faith Music", "Ancient Faith Talk"), shown(controller.get()));
 
@@ -75,6 +75,14 @@ public class ListActivityTest {
         controller.pause();
         assertEquals("sr", controller.get().listPrefs.getString("flag", null));
         assertEquals(List.of("Глас", "Логос"), shown(open()));
+
+        controller.get().listPrefs.edit().putString("flag", "myradio").commit();
+        // The playing station is row 11 of its tab (6 default radios, then these), index 22 of all.
+        for (int i = 0; i < 20; i++) MainActivity.stations.add(new Station("myradio", "Extra " + i, new StreamUrl[0]));
+        int extra = MainActivity.indexOfStation(new Station("myradio", "Extra 5", null));
+        ListActivity mine = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("selected_station_index", extra)).setup().get();
+        Host.idle();
+        assertEquals(11 - 3, mine.stationList.getFirstVisiblePosition());
     }
 
     @Test

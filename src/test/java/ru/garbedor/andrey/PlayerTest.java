@@ -152,7 +152,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void exoPlayerSourceErrorRetriesWithASemicolonThenRestartsTheSource() {
+    public void exoPlayerSourceErrorRetriesOnceWithASemicolon() {
         MyPlayer player = start("exoplayer");
         List<DataSource> asked = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
@@ -162,7 +162,7 @@ public class PlayerTest {
         player.play2();
         Host.idle();
         String url = player.currentSource.url;
-        assertEquals(List.of(DataSource.toDataSource(url), DataSource.toDataSource(url + ";"), DataSource.toDataSource(url)), asked.subList(0, 3));
+        assertEquals(List.of(DataSource.toDataSource(url), DataSource.toDataSource(url + ";")), asked);
         assertEquals("play", player.getPlayerState());
     }
 
@@ -197,7 +197,7 @@ public class PlayerTest {
 
     @Test
     public void nowPlayingReachesTheMainScreenAndTheNotification() throws Exception {
-        try (MockWebServer site = new MockWebServer()) {
+        try (MockWebServer site = new MockWebServer(); MockWebServer emptyItem = new MockWebServer()) {
             site.enqueue(new MockResponse().setBody("{\"author\": \"Bach\", \"title\": \"Fugue\"}"));
             site.enqueue(new MockResponse().setBody("{\"author\": \"Bach\", \"title\": \"Fugue\"}"));
             site.start();
@@ -215,6 +215,15 @@ public class PlayerTest {
             assertTrue(Host.await(() -> line.getText().toString().equals("Bach - Fugue")));
             assertTrue(Host.await(() -> "Bach - Fugue".equals(String.valueOf(
                     shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()))));
+
+            // A new station starts with no text: its page's empty item does not bring back Орфей's.
+            emptyItem.enqueue(new MockResponse().setBody("<div class=\"translation-info left-col\"><strong></strong></div>"
+                    + "<div class=\"translation-info right-col\">Next</div>"));
+            Station narodnoe = MainActivity.stations.get(MainActivity.indexOfStation(new Station("ru", "Народное", null)));
+            narodnoe.website = emptyItem.url("/").toString();
+            MainActivityTest.listResult(main, new Intent().putExtra("selected_index", MainActivity.indexOfStation(narodnoe)));
+            assertTrue(Host.await(() -> emptyItem.getRequestCount() > 0));
+            assertEquals("", player.nowPlayingTracker.nowPlaying);
 
             player.nowPlayingTracker.stop();
             Host.idle();

@@ -156,6 +156,9 @@ public class ScreensTest {
             IconActivity icon = Robolectric.buildActivity(IconActivity.class, open).setup().get();
             ImageView big = icon.findViewById(R.id.bgImage);
             assertTrue(Host.await(() -> big.getDrawable() != null));
+            // The spinner lies under the picture, so the loaded icon covers it.
+            android.view.ViewGroup frame = (android.view.ViewGroup) big.getParent();
+            assertTrue(frame.indexOfChild(icon.findViewById(R.id.progressBar)) < frame.indexOfChild(big));
         } finally {
             System.setProperty("stubs.data", old);
         }

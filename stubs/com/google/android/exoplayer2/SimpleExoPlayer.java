@@ -68,6 +68,12 @@ public class SimpleExoPlayer implements Player {
             if (playWhenReady) mp.start();
             setPlaybackState(STATE_READY);
         });
+        player.setOnInfoListener((mp, what, extra) -> {
+            // A rebuffer while playing is reported as ExoPlayer does: buffering, then ready.
+            if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_BUFFERING_START) setPlaybackState(STATE_BUFFERING);
+            if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_BUFFERING_END) setPlaybackState(STATE_READY);
+            return true;
+        });
         player.setOnErrorListener((mp, what, extra) -> {
             if (mp == mediaPlayer) fail(uri, "MediaPlayer error " + what + ", " + extra);
             return true;

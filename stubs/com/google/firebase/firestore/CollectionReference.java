@@ -1,5 +1,5 @@
 // Stand-in for Firebase Firestore's CollectionReference (not served here): reads its JSON file and
-// hands the documents to the listener on the main thread.
+// hands the documents to the listener on the main thread, unless it was removed before.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -34,7 +34,10 @@ public final class CollectionReference {
         }
         final QuerySnapshot value = snapshot;
         final FirebaseFirestoreException exception = error;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(value, exception));
-        return new ListenerRegistration();
+        final ListenerRegistration registration = new ListenerRegistration();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!registration.removed) listener.onEvent(value, exception);
+        });
+        return registration;
     }
 }

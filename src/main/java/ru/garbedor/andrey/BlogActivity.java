@@ -130,6 +130,10 @@ public class BlogActivity extends AppCompatActivity {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
+                            // Only a tap opens the link: the down is taken so that its up comes
+                            // here, and a scroll that starts on the link cancels it.
+                            if (event.getAction() == MotionEvent.ACTION_DOWN) return true;
+                            if (event.getAction() != MotionEvent.ACTION_UP) return false;
                             Intent myIntent = new Intent(Intent.ACTION_VIEW);
                             // The link is read from the static array at touch time, not at bind
                             // time.
@@ -138,7 +142,7 @@ public class BlogActivity extends AppCompatActivity {
                                 startActivity(myIntent);
                             } catch (Exception e) {
                             }
-                            // Returning false leaves the touch event unconsumed.
+                            // Returning false leaves the up event unconsumed.
                             return false;
                         }
                     });

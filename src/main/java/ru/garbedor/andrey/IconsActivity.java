@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -37,6 +38,7 @@ public class IconsActivity extends AppCompatActivity {
 
     private FlowLayout flowLayout;
     private ProgressBar progressBar;
+    private ListenerRegistration iconsListener;
 
     private void openIcon(int index) {
         Intent intent = new Intent(this, IconActivity.class);
@@ -130,6 +132,13 @@ public class IconsActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // The listener is removed with the screen, so a closed screen is no longer rebuilt.
+        iconsListener.remove();
+        super.onDestroy();
+    }
+
     //Go to main activity on logo click
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -146,7 +155,7 @@ public class IconsActivity extends AppCompatActivity {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // The listener fires once with the current documents and again on every change to the
         // collection.
-        db.collection("icons").addSnapshotListener(new EventListener<QuerySnapshot>() {
+        iconsListener = db.collection("icons").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshots,
                                 FirebaseFirestoreException e) {

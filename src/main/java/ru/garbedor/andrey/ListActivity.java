@@ -271,9 +271,18 @@ public class ListActivity extends AppCompatActivity {
         } else {
             edit.commit();
         }
-        // Now-playing updates stop whenever the activity leaves the foreground.
+        // Now-playing updates stop whenever the activity leaves the foreground, until onResume.
         refreshAdapter();
         DebugLog.log("ListActivity onPause");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Now-playing updates stopped by onPause start again.
+        if ((nowPlaying) && (adapter != null) && (adapter.nowPlayingUpdaters != null))
+            for (NowPlayingFetcher updater : adapter.nowPlayingUpdaters)
+                if (updater.stopped) updater.refresh();
     }
 
     private void showStations(List<Station> stations) {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import org.json.JSONArray;
@@ -264,6 +265,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
+        blogListener.remove();
         if (player != null) {
             unbindService(connection);
             if (!player.isPlaying() && !isPlaying(player.getPlayerState())) player.shutdown();
@@ -486,8 +488,10 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this, R.string.note_added, Toast.LENGTH_SHORT).show();
     }
 
+    private ListenerRegistration blogListener;
+
     private void loadBlog() {
-        FirebaseFirestore.getInstance().collection("blog").addSnapshotListener(
+        blogListener = FirebaseFirestore.getInstance().collection("blog").addSnapshotListener(
                 new com.google.firebase.firestore.EventListener<com.google.firebase.firestore.QuerySnapshot>() {
                     @Override
                     public void onEvent(com.google.firebase.firestore.QuerySnapshot snapshots,

@@ -97,7 +97,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     }
     /**
      * Release may be called when the lock is not held, for example on pause, idle or focus loss.
-     * The exception this raises is swallowed.
+     * Any failure is swallowed.
      */
     private void releaseWakeLock() {
         if(wakeLock != null)
@@ -122,7 +122,9 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         try {
             // The tag uses the "app:component" form. If the service manager is null, wakeLock
             // stays null and the wake lock helpers absorb that.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "garbedor:MyPlayer"); }
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "garbedor:MyPlayer");
+            // Each ready transition acquires and a pause releases once, so the lock is not counted.
+            wakeLock.setReferenceCounted(false); }
         catch (NullPointerException e) {
             e.printStackTrace(); }
 
@@ -297,6 +299,11 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         }
         notificationManager.setPlayer(null);
         mediaSession.release();
+        // The players, the local receivers and the audio focus go with the service.
+        releasePlayers(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nowPlayingReceiver);
+        audioManager.abandonAudioFocus(this);
 
         super.onDestroy();
     }
@@ -645,6 +652,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     ///////////////////////////
     void setVolume(float volume) {
         DebugLog.log("Setting volume to " + volume);
+        this.volume = volume;
 
         // Set according to player type
         if (playerType.equals("exoplayer") && exoPlayer != null)

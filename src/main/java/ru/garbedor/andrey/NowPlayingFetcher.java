@@ -3,6 +3,7 @@ package ru.garbedor.andrey;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ class NowPlayingFetcher {
     public String nowPlaying = "";
     private String activityName;
     private ListActivity listActivity;
-    private boolean stopped = false;
+    boolean stopped = false;
     /**
      * Stations listed here are polled even when their website is empty. Matching is exact and
      * case-sensitive.
@@ -94,9 +95,11 @@ class NowPlayingFetcher {
                 if (station.name.equalsIgnoreCase("Глаголь") || station.name.equalsIgnoreCase("Народное"))
                     baseDelay = 20000;
 
-                // handler is nulled by stop(), so this avoids reposting onto a quit thread.
-                if (handler != null)
-                    handler.postDelayed(refreshTask, baseDelay);
+                // handler is nulled by stop() and replaced by start(), so a run on a quit thread
+                // does not repost.
+                Handler current = handler;
+                if (current != null && current.getLooper() == Looper.myLooper())
+                    current.postDelayed(refreshTask, baseDelay);
             }
         }
     };
@@ -424,7 +427,8 @@ class NowPlayingFetcher {
 
                 String now = "";
                 try {
-                    now = html.substring(now0 + 18, now1);
+                    // Without a name div the text stays empty.
+                    if (now0 >= 0) now = html.substring(now0 + 18, now1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -464,9 +468,9 @@ class NowPlayingFetcher {
                 cal.add(Calendar.HOUR_OF_DAY, -offset_hrs);
                 cal.add(Calendar.MINUTE, -offset_min);
 
-                // Calendar.MONTH is zero-based, so 1 is added. Calendar.HOUR is the 12-hour field
-                // (0–11), so 13:05 is sent as 1:5. None of the fields are zero-padded.
-                data = new URL(station.website + "?station=vera&date=" + cal.get(Calendar.YEAR) + ":" + (cal.get(Calendar.MONTH) + 1) + ":" + cal.get(Calendar.DAY_OF_MONTH) + "&time=" + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE));
+                // Calendar.MONTH is zero-based, so 1 is added. The hour is the 24-hour field, so
+                // 13:05 is sent as 13:5. None of the fields are zero-padded.
+                data = new URL(station.website + "?station=vera&date=" + cal.get(Calendar.YEAR) + ":" + (cal.get(Calendar.MONTH) + 1) + ":" + cal.get(Calendar.DAY_OF_MONTH) + "&time=" + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return "";
@@ -486,7 +490,7 @@ class NowPlayingFetcher {
 
                 // fix invalid JSON from server
                 try {
-                    htmlData = htmlData.replaceAll("/: -/", ": \"-\"");
+                    htmlData = htmlData.replaceAll(": -", ": \"-\"");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -1329,7 +1333,7 @@ class NowPlayingFetcher {
                 readFile.close();
 
                 try {
-                    htmlData = htmlData.replaceAll("/: -/", ": \"-\"");
+                    htmlData = htmlData.replaceAll(": -", ": \"-\"");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -1504,6 +1508,8 @@ class NowPlayingFetcher {
                             answer = answer.replaceAll("<.*?>", "");
                         }
                         catch (Exception e) {
+                            // Without the marker or its closing div nothing is shown.
+                            answer = "";
                             e.printStackTrace();
                         }
 

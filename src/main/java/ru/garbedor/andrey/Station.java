@@ -147,7 +147,7 @@ class Station {
 
         // The null url check catches the placeholder from getHighestBitrateStream and falls back
         // to the lowest bitrate stream.
-        if (networkType == "wifi" || !Station.fallbackEnabled) {
+        if ("wifi".equals(networkType) || !Station.fallbackEnabled) {
             return highBitrateStreamUrl.url != null ? highBitrateStreamUrl : lowBitrateStreamUrl;
         } else {
             return lowBitrateStreamUrl;

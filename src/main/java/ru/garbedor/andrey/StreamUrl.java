@@ -27,6 +27,6 @@ class StreamUrl {
     @Override
     public boolean equals(Object o) {
         StreamUrl s_o = (StreamUrl)o;
-        return s_o.url == url && s_o.bitrate == bitrate && s_o.codec.equals(codec);
+        return (s_o.url == null ? url == null : s_o.url.equals(url)) && s_o.bitrate.equals(bitrate) && s_o.codec.equals(codec);
     }
 }

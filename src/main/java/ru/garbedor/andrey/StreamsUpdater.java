@@ -65,6 +65,8 @@ class StreamsUpdater {
 				}
 			}
 			
+			// Offline or failed, the thread is quit too.
+			thread.quit();
 		}
 	};
 	

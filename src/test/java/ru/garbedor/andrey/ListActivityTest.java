@@ -144,13 +144,20 @@ public class ListActivityTest {
             orfej.website = site.url("/now").toString();
             orfej.nowPlaying = "";
             prefs.edit().putBoolean("now_playing_in_stations_list", true).commit();
-            ListActivity list = open();
+            ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("selected_station_index", 0)).setup();
+            ListActivity list = controller.get();
             list.findViewById(R.id.flag_ru).performClick();
             int position = shown(list).indexOf("Орфей");
             assertTrue(Host.await(() -> orfej.nowPlaying.length() > 0));
             TextView text = row(list, position).findViewById(R.id.text2);
             assertEquals("10:00. Bach - Fugue", text.getText().toString());
             assertEquals(View.VISIBLE, row(list, position).findViewById(R.id.now_playing_row).getVisibility());
+
+            // Leaving the list stops the updates, and coming back starts them again.
+            site.enqueue(new MockResponse().setBody("{\"time\": \"11:00\", \"author\": \"Bach\", \"title\": \"Air\"}"));
+            controller.pause().stop();
+            controller.restart().start().resume();
+            assertTrue(Host.await(() -> orfej.nowPlaying.equals("11:00. Bach - Air")));
             list.refreshAdapter();
         }
     }

@@ -103,6 +103,11 @@ public class PlayerTest {
         player.play2();
         assertEquals("play", player.getPlayerState());
         assertTrue(same == mediaPlayer(player) && same.isPlaying());
+
+        // The system destroys the service once it is shut down and unbound.
+        player.shutdown();
+        player.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(same).getState());
     }
 
     @Test
@@ -138,7 +143,15 @@ public class PlayerTest {
         assertTrue(states.contains("buffering"));
         assertTrue(player.isPlaying());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        DefaultLoadControl loadControl = ((com.google.android.exoplayer2.SimpleExoPlayer) SettingsActivityTest.field(player, "exoPlayer")).loadControl;
+        Object exoPlayer = SettingsActivityTest.field(player, "exoPlayer");
+        // Each rebuffer makes the player ready again, and one pause still lets the wake lock go.
+        ShadowMediaPlayer stream = shadowOf((MediaPlayer) SettingsActivityTest.field(exoPlayer, "mediaPlayer"));
+        for (int rebuffer = 0; rebuffer < 2; rebuffer++) {
+            stream.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+            stream.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        }
+        assertEquals("play", player.getPlayerState());
+        DefaultLoadControl loadControl = ((com.google.android.exoplayer2.SimpleExoPlayer) exoPlayer).loadControl;
         assertEquals(20000, loadControl.minBufferMs);
         assertEquals(45000, loadControl.maxBufferMs);
 

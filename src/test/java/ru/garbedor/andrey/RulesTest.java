@@ -54,6 +54,15 @@ public class RulesTest {
     public void namedJsonBranches() throws Exception {
         assertEquals("Title (Artist)", fetch(station("Вера", ""), "[{\"title\": \"Title\", \"artist\": \"Artist\"}]"));
         assertEquals("", fetch(station("Вера", ""), "[{\"title\": \"-\"}]"));
+        try (MockWebServer site = new MockWebServer()) {
+            // Вера is asked for the time of day in UTC-5, with the 24-hour hour.
+            site.enqueue(new MockResponse().setBody("[]"));
+            Station vera = station("Вера", site.url("/vera").toString());
+            int before = java.time.LocalTime.now(java.time.ZoneOffset.ofHours(-5)).getHour();
+            new NowPlayingFetcher(vera, null).fetch(false);
+            int hour = Integer.parseInt(site.takeRequest().getRequestUrl().queryParameter("time").split(":")[0]);
+            assertTrue(hour == before || hour == java.time.LocalTime.now(java.time.ZoneOffset.ofHours(-5)).getHour());
+        }
         assertEquals("10:00. Bach - Fugue (Choir, Organ)", fetch(station("Орфей", ""),
                 "{\"time\": \"10:00\", \"author\": \"Bach\", \"title\": \"Fugue\", \"performer1\": \"Choir\", \"performer2\": \"Organ\"}"));
         assertEquals("В эфире радио Орфей", fetch(station("Орфей", ""), "not json"));
@@ -76,7 +85,7 @@ public class RulesTest {
     public void selectStreamAndOtherStream() {
         StreamUrl low = new StreamUrl("http://low.example/", 64, "mp3"), high = new StreamUrl("http://high.example/", 128, "mp3");
         Station station = new Station("ru", "Two", new StreamUrl[]{low, high});
-        assertEquals(high, station.selectStream("wifi"));
+        assertEquals(high, station.selectStream(new String("wifi")));
         assertEquals(low, station.selectStream("mobile"));
         Station.fallbackEnabled = false;
         assertEquals(high, station.selectStream("mobile"));
@@ -86,6 +95,8 @@ public class RulesTest {
 
         assertEquals(high, station.getOtherStream(low));
         assertEquals(low, station.getOtherStream(high));
+        assertEquals(high, station.getOtherStream(new StreamUrl(new String(low.url), 64, "mp3")));
+        assertEquals(low, new Station("ru", "Two", new StreamUrl[]{high, low}).getOtherStream(new StreamUrl(high.url, 128, "mp3")));
         assertEquals(low, new Station("ru", "One", new StreamUrl[]{low}).getOtherStream(low));
     }
 

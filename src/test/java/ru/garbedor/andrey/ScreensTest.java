@@ -65,6 +65,8 @@ public class ScreensTest {
         assertEquals("Text", clipboard());
         View link = container.getChildAt(0).findViewById(R.id.link);
         link.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(null, shadowOf(blog).getNextStartedActivity());
+        link.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         Intent view = shadowOf(blog).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://blog.example/a", view.getDataString());

@@ -280,7 +280,7 @@ public class ListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Now-playing updates stopped by onPause start again.
-        if ((nowPlaying) && (adapter != null) && (adapter.nowPlayingUpdaters != null))
+        if ((nowPlaying) && (adapter != null))
             for (NowPlayingFetcher updater : adapter.nowPlayingUpdaters)
                 if (updater.stopped) updater.refresh();
     }

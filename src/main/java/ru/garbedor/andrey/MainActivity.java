@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView stationName, nowPlaying;
     private Button playButton, blogButton;
     private SeekBar volumeBar;
+    private ListenerRegistration blogListener;
     /**
      * The sleep timer outlives the screen that set it: it stops the player service last bound.
      */
@@ -487,8 +488,6 @@ public class MainActivity extends AppCompatActivity {
         preferences.edit().putString("notes", array.toString()).apply();
         Toast.makeText(this, R.string.note_added, Toast.LENGTH_SHORT).show();
     }
-
-    private ListenerRegistration blogListener;
 
     private void loadBlog() {
         blogListener = FirebaseFirestore.getInstance().collection("blog").addSnapshotListener(

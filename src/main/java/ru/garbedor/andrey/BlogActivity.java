@@ -60,10 +60,10 @@ public class BlogActivity extends AppCompatActivity {
         // An autorotate value of -1 lets the system choose and 1 locks portrait. Any other value
         // leaves the orientation untouched.
         Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defaultAutorotate);
-        if (autorotate == -1) {
+        if (autorotate == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        if (autorotate == 1) {
+        if (autorotate == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -1,8 +1,10 @@
 package ru.garbedor.andrey;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -40,13 +42,13 @@ public class IconActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         DebugLog.log("IconActivity onCreate");
-        supportRequestWindowFeature(9);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_icon);
         // Any exception here, including a null action bar, is only logged.
         try {
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getSupportActionBar().setElevation(0.0f);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -87,10 +87,10 @@ public class ListActivity extends AppCompatActivity {
         nowPlaying = settings.getBoolean("now_playing_in_stations_list", SettingsActivity.defaultNowPlayingInStations);
         String player = settings.getString("player", SettingsActivity.defaultPlayer);
 
-        if (autorotate == -1) {
+        if (autorotate == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        if (autorotate == 1) {
+        if (autorotate == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -20,6 +20,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
@@ -116,7 +117,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         super.onCreate();
 
         getResources().getString(R.string.app_name);
-        preferences = getSharedPreferences("SettingsActivity", 0);
+        preferences = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         try {
@@ -218,7 +219,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         notificationManager.setSmallIcon(R.drawable.wb);
         notificationManager.setRewindIncrementMs(0L);
         notificationManager.setFastForwardIncrementMs(0L);
-        notificationManager.setPriority(2);
+        notificationManager.setPriority(NotificationCompat.PRIORITY_MAX);
 
         mediaSessionConnector = new com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession);
         mediaSessionConnector.setErrorMessageProvider(
@@ -538,10 +539,10 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         if(playerType!=null && playerType.equals("exoplayer") && exoPlayer != null) {
             DebugLog.log("isPLaying: " + exoPlayer.getPlaybackState() + " " + exoPlayer.getPlayWhenReady());
 
-            DebugLog.log((exoPlayer.getPlaybackState()==3 && exoPlayer.getPlayWhenReady())+"");
+            DebugLog.log((exoPlayer.getPlaybackState()==Player.STATE_READY && exoPlayer.getPlayWhenReady())+"");
 
 
-            return exoPlayer.getPlaybackState()==3 && exoPlayer.getPlayWhenReady();
+            return exoPlayer.getPlaybackState()==Player.STATE_READY && exoPlayer.getPlayWhenReady();
         }
         else if(playerType!=null && playerType.equals("mediaplayer") && mediaPlayer!=null) {
             try {
@@ -728,13 +729,13 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     DebugLog.log("onPlayerStateChanged: " + playbackState + " - " + playWhenReady);
 
                     // Player went idle
-                    if (playbackState == 1) {
+                    if (playbackState == Player.STATE_IDLE) {
                         // The wake lock is released when the player goes idle, so a stopped stream
                         // does not keep the CPU awake.
                         releaseWakeLock();
                     }
                     // Ready but not set to play
-                    if (playbackState == 3 && !playWhenReady) {
+                    if (playbackState == Player.STATE_READY && !playWhenReady) {
                         // A player that becomes ready without being set to play goes through
                         // pausePlayback. This is how a pause coming from the session or
                         // notification reaches the "pause" state and releases the wake lock.
@@ -742,7 +743,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     }
 
                     // Ready and playing
-                    if (playbackState == 3 && playWhenReady) {
+                    if (playbackState == Player.STATE_READY && playWhenReady) {
                         // The volume is restored before the state is broadcast as "play", and the
                         // wake lock is held only while ready and playing.
                         restoreVolume();
@@ -751,7 +752,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                         nowPlayingTracker.start(currentStation);
                     }
                     // Buffering
-                    if (playbackState == 2) {
+                    if (playbackState == Player.STATE_BUFFERING) {
                     playerState.setState("buffering");
                     }
                 }
@@ -798,7 +799,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 public void onPlayerError(ExoPlaybackException error) {
                     DebugLog.log("ExoPlayer error: " + error.type + " " + error.getCause().getMessage());
                     // On a source error retry once with ";" appended to the URL, and go no further
-                    if (error.type == 0 && !dataSource.substring(dataSource.length()-1).equals(";")) {
+                    if (error.type == ExoPlaybackException.TYPE_SOURCE && !dataSource.substring(dataSource.length()-1).equals(";")) {
                         setDataSource(dataSource + ";");
                         prepare();
                         return;

@@ -117,8 +117,8 @@ public class MyRadioActivity extends androidx.appcompat.app.AppCompatActivity {
         // means portrait; any other value leaves the manifest setting.
         prefs = this.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
         Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defaultAutorotate);
-        if (autorotate == -1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        if (autorotate == 1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (autorotate == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (autorotate == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myradio);
         try {

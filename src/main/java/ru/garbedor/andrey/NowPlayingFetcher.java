@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -165,8 +166,7 @@ class NowPlayingFetcher {
             NodeList children = elem.getChildNodes();
             for(int i = 0; i < children.getLength(); i++) {
                 Node node = children.item(i);
-                // text nodes have type 3
-                if(node.getNodeType() == 3){
+                if(node.getNodeType() == Node.TEXT_NODE){
                     return node.getNodeValue();
                 }
             }
@@ -274,9 +274,7 @@ class NowPlayingFetcher {
                                 for (int j = 0; j < attrs.getLength(); j++) {
                                     Node attr = attrs.item(j);
 
-                                    // 2 is Node.ATTRIBUTE_NODE.
-                                    short x = 2;
-                                    if (attr.getNodeType() == x) {
+                                    if (attr.getNodeType() == Node.ATTRIBUTE_NODE) {
                                         // Any attribute whose value is "current" marks the entry.
                                         // If several match, each sends a message and the last one
                                         // wins.
@@ -1632,7 +1630,7 @@ class NowPlayingFetcher {
 
         // Only MainActivity mode has a context to broadcast through.
         if (activityName.equalsIgnoreCase("MainActivity"))
-        	sendWidgetState(4);
+        	sendWidgetState(View.INVISIBLE);
 
         if (handler != null) {
             handler.removeMessages(1);
@@ -1707,10 +1705,10 @@ class NowPlayingFetcher {
                                             station.nowPlaying = nowPlaying;
                                             PlayerBroadcaster.sendNowPlaying(context, nowPlaying);
                                             DebugLog.log("Now: " + nowPlaying);
-                                            sendWidgetState(0);
+                                            sendWidgetState(View.VISIBLE);
                                         } else {
                                             nowPlaying = "";
-                                            sendWidgetState(4);
+                                            sendWidgetState(View.INVISIBLE);
                                         }
 
                                         // update model
@@ -1764,8 +1762,8 @@ class NowPlayingFetcher {
             }
         };
 
-        // 1 is Thread.MIN_PRIORITY, so polling does not compete with playback or UI threads.
-        thread.setPriority(1);
+        // Polling does not compete with playback or UI threads.
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -1777,12 +1775,12 @@ class NowPlayingFetcher {
     }
     
 	/**
-	 * Only 4 acts; it sends the "#HIDE" marker as the now-playing text. Other values, such as 0,
-	 * do nothing. context must be set, which holds only in MainActivity mode.
+	 * Only INVISIBLE acts; it sends the "#HIDE" marker as the now-playing text. Other values, such
+	 * as VISIBLE, do nothing. context must be set, which holds only in MainActivity mode.
 	 */
-	public void sendWidgetState(int revertTo) {
-        switch (revertTo) {
-            case 4: PlayerBroadcaster.sendNowPlaying(context, "#HIDE"); break;
+	public void sendWidgetState(int visibility) {
+        switch (visibility) {
+            case View.INVISIBLE: PlayerBroadcaster.sendNowPlaying(context, "#HIDE"); break;
         }
 	}
 

@@ -34,10 +34,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 	static String defaultPlayer = "mediaplayer";
 	
 	/**
-	 * 1 equals ActivityInfo.SCREEN_ORIENTATION_PORTRAIT. With nothing stored, the screen is locked
-	 * to portrait and the auto-rotate box starts unchecked.
+	 * With nothing stored, the screen is locked to portrait and the auto-rotate box starts
+	 * unchecked.
 	 */
-	static Integer defaultAutorotate = 1;
+	static Integer defaultAutorotate = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	
 	private SleepBar            sleepBar;
 	private BufferBar          bufferBar;

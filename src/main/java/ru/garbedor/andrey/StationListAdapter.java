@@ -86,7 +86,7 @@ class StationListAdapter extends ArrayAdapter<Station> {
             }
         }
 
-        SharedPreferences settings = context.getSharedPreferences("SettingsActivity", 0);
+        SharedPreferences settings = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor= settings.edit();
         editor.putString("favorite_stations", jr.toString());
         // commit writes synchronously before returning.

@@ -64,7 +64,7 @@ public class CenterBottomImageView extends AppCompatImageView {
         currentMatrix.setScale(targetScale, targetScale, 0, 0);
         // The image's vertical midpoint lands on the frame's bottom edge. In the example above, y
         // = 1920 - 1080 = 840.
-        currentMatrix.postTranslate((frameWidth - targetBitmapWidth) / 2, ((frameHeight / 1) - (targetBitmapHeight * 0.5f)));
+        currentMatrix.postTranslate((frameWidth - targetBitmapWidth) / 2, (frameHeight - (targetBitmapHeight * 0.5f)));
 
         setImageMatrix(currentMatrix);
 

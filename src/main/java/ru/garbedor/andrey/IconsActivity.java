@@ -47,15 +47,13 @@ public class IconsActivity extends AppCompatActivity {
     }
 
     public void buttonClick(View v) {
-        int id = v.getId();
         // Each button's id is its index in icons.
-        int index = id;
+        int index = v.getId();
         DebugLog.log("index of icon button: " + index);
         openIcon(index);
     }
 
     void showIcons() {
-        int childCount = flowLayout.getChildCount();
         // Clears earlier buttons, so each snapshot rebuilds the grid from scratch.
         flowLayout.removeAllViewsInLayout();
 
@@ -103,7 +101,6 @@ public class IconsActivity extends AppCompatActivity {
         //Settings
         DebugLog.log("IconsActivity onCreate");
         SharedPreferences prefs = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
         // An autorotate value of -1 lets the system choose and 1 locks portrait. It is applied
         // before super.onCreate.
         Integer autorotate = prefs.getInt("autorotate", SettingsActivity.defaultAutorotate);

@@ -85,7 +85,6 @@ public class ListActivity extends AppCompatActivity {
         settings = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
         Integer autorotate = settings.getInt("autorotate", SettingsActivity.defaultAutorotate);
         nowPlaying = settings.getBoolean("now_playing_in_stations_list", SettingsActivity.defaultNowPlayingInStations);
-        String player = settings.getString("player", SettingsActivity.defaultPlayer);
 
         if (autorotate == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -132,7 +132,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         // Create a MediaSessionCompat.
         mediaSession = new MediaSessionCompat(this, MyPlayer.class.getSimpleName());
 
-        mediaSession.setMediaButtonReceiver((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver(null);
 
         // Set the session's token so that client activities can communicate with it.
         setSessionToken(mediaSession.getSessionToken());
@@ -351,7 +351,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     @Override
     public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         // There is no browsable content below the root.
-        result.sendResult((List<MediaBrowserCompat.MediaItem>) null);
+        result.sendResult(null);
     }
 
     String getPlayerState() {

@@ -181,8 +181,7 @@ public class NotesActivity extends androidx.appcompat.app.AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-                androidx.appcompat.app.AlertDialog t = builder.create();
-                t.show();
+                builder.create().show();
             }
         });
     }

@@ -209,8 +209,7 @@ class NowPlayingFetcher {
         if (title.contains("Prog.") || title.contains("DTD XHTML"))
             title = "";
 
-        String encoded = org.unbescape.html.HtmlEscape.unescapeHtml(title);
-        title = encoded;
+        title = org.unbescape.html.HtmlEscape.unescapeHtml(title);
 
         return title.trim();
     }
@@ -790,10 +789,7 @@ class NowPlayingFetcher {
 
                 // If either marker is missing, the result is cleared even when substring did not
                 // throw.
-                if (now0 >= 0 && now1 >= 0) {
-                	;
-                }
-                else
+                if (now0 < 0 || now1 < 0)
                 	now = "";
                 
                 // Unlike the other branches, nowPlaying is only assigned while the thread is
@@ -1731,9 +1727,6 @@ class NowPlayingFetcher {
 
                                                 if (isValidTrack(nowPlaying))
                                                     DebugLog.log(station.name + ": " + nowPlaying);
-                                                else {
-                                                    ;
-                                                }
 
                                                 // update model
                                                 station.nowPlaying = nowPlaying;

@@ -10,9 +10,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -75,8 +73,6 @@ protected void onCreate(Bundle savedInstanceState) {
 		
 		setContentView(R.layout.activity_settings);
 		
-		 LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout3);
-		
 		sleepBar       = (SleepBar)            findViewById(R.id.sleepBar);
 		 sleepTimeText = (TextView)            findViewById(R.id.sleepTimeTxt);
 		 textViewTimer = (TextView)            findViewById(R.id.textViewTimer);
@@ -94,24 +90,19 @@ protected void onCreate(Bundle savedInstanceState) {
 		autoRotateCheckbox       = (CheckBox)   findViewById(R.id.autoRotateCheckbox);
 		nowPlayingCheckbox       = (CheckBox)   findViewById(R.id.nowPlayingInStationsCheckbox);
 		
-		RadioGroup radioGroup    = (RadioGroup) findViewById(R.id.localeRadioGroup);
-		
 		 ruRadio = (RadioButton) findViewById(R.id.ruLangRadio);
 		 roRadio = (RadioButton) findViewById(R.id.roLangRadio);
 		 srRadio = (RadioButton) findViewById(R.id.srLangRadio);
 		 elRadio = (RadioButton) findViewById(R.id.elLangRadio);
 		 enRadio = (RadioButton) findViewById(R.id.enLangRadio);
 				
-		RadioGroup radioGroup2    = (RadioGroup) findViewById(R.id.volumeBarOrientationRadioGroup);
-		
 		horizontalRadio = (RadioButton) findViewById(R.id.horizontalRadio);
 		verticalRadio   = (RadioButton) findViewById(R.id.verticalRadio);
 		
 		boolean lowBitrate      = preferences.getBoolean("use_low_bitrate_on_mobile_inet",  defaultLowBitrate),
-				reorderByUsage  = preferences.getBoolean("reorder_stations",                defaultReorderByUsage),
 				rememberLast    = preferences.getBoolean("remember_last",                   defaultRememberLast),
 				autoplayOnStart = preferences.getBoolean("autoplay_on_start",               defaultAutoplayOnStart),
-				reorderByUsage2  = preferences.getBoolean("reorder_by_usage",               defaultReorderByUsage),
+				reorderByUsage  = preferences.getBoolean("reorder_by_usage",                defaultReorderByUsage),
 				rememberVolume  = preferences.getBoolean("remember_volume",                 defaultRememberVolume),
 				blindMode        = preferences.getBoolean("blind_mode",                     defaultBlindMode),
 				nowPlaying		= preferences.getBoolean("now_playing_in_stations_list",    defaultNowPlayingInStations);
@@ -122,8 +113,6 @@ protected void onCreate(Bundle savedInstanceState) {
 		// it. The & operator evaluates all four comparisons but gives the same result as &&.
 		if(!locale.equalsIgnoreCase("ru") & !locale.equalsIgnoreCase("uk") & !locale.equalsIgnoreCase("be") & !locale.equalsIgnoreCase("kk")) nowPlayingCheckbox.setVisibility(View.GONE);
 				
-		String player       = preferences.getString("player",                      defaultPlayer);
-		
 		Integer averageBuffer = preferences.getInt("average_buffer", BufferBar.defaultValue);
 		
 		bufferBar  = (BufferBar)  findViewById(R.id.bufferBar);
@@ -157,12 +146,12 @@ protected void onCreate(Bundle savedInstanceState) {
 		lowBitrateCheckbox.setChecked(lowBitrate);
 		rememberLastCheckbox.setChecked(rememberLast);
 		autoplayCheckbox.setChecked(autoplayOnStart);
-		reorderByUsageCheckbox.setChecked(reorderByUsage2);
+		reorderByUsageCheckbox.setChecked(reorderByUsage);
 		rememberVolumeCheckbox.setChecked(rememberVolume);
 		blindModeCheckbox.setChecked(blindMode);
 		nowPlayingCheckbox.setChecked(nowPlaying);
 		// Only SENSOR checks the box; PORTRAIT or any other stored value leaves it unchecked.
-		autoRotateCheckbox.setChecked((autorotate == ActivityInfo.SCREEN_ORIENTATION_SENSOR)? true : false);
+		autoRotateCheckbox.setChecked(autorotate == ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
 		
 		int sleepMinutes = preferences.getInt("time_to_sleep", SleepBar.defaultValue);
@@ -372,7 +361,7 @@ protected void onPause() {
 		@Override
 		public void onClick(View v)
 		{
-			switch(((RadioButton) v).getId()) 
+			switch(v.getId()) 
 			{
 				case R.id.ruLangRadio: LocaleHelper.setLocale(SettingsActivity.this, "ru"); break;
 				case R.id.roLangRadio: LocaleHelper.setLocale(SettingsActivity.this, "ro"); break;
@@ -398,7 +387,7 @@ protected void onPause() {
 		@Override
 		public void onClick(View v) {
 			
-			switch(((RadioButton) v).getId())
+			switch(v.getId())
 			{
 				case R.id.horizontalRadio: preferencesEditor.putString("volume_bar_orientation", "horizontal");  break;
 				case R.id.verticalRadio:   preferencesEditor.putString("volume_bar_orientation", "vertical");    break;

@@ -22,7 +22,7 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
 	
 	/**
 	 * Uses the same cast rule as the overrides, exposed under its own name instead of overriding
-	 * b().
+	 * autoClone().
 	 */
 	public GlideRequestBuilder<TranscodeType> copyBuilder() { return (GlideRequestBuilder<TranscodeType>) super.autoClone(); }
 	
@@ -57,7 +57,7 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
 	public GlideRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) { return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy); }
 
 	@Override
-	public GlideRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> m) { return (GlideRequestBuilder<TranscodeType>) super.transform(m); }
+	public GlideRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) { return (GlideRequestBuilder<TranscodeType>) super.transform(transformation); }
 
 	@Override
 	public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) { return (GlideRequestBuilder<TranscodeType>) super.apply(options); }

@@ -62,8 +62,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
 	}
 
 	@Override
-	public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> mBitmap) {
-		return (GlideRequestOptions) super.transform(mBitmap);
+	public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+		return (GlideRequestOptions) super.transform(transformation);
 	}
 
 	@Override

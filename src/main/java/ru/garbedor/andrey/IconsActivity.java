@@ -68,21 +68,21 @@ public class IconsActivity extends AppCompatActivity {
             // An entry missing either name gets no button.
             if (icons[i].first != null) {
                 if (icons[i].second != null) {
-                    LinearLayout iconInflater = (LinearLayout) View.inflate(this, R.layout.icon, null);
-                    ImageView iconImageView = (ImageView) iconInflater.findViewById(R.id.icon);
+                    LinearLayout iconLayout = (LinearLayout) View.inflate(this, R.layout.icon, null);
+                    ImageView iconImageView = (ImageView) iconLayout.findViewById(R.id.icon);
                     // The thumbnail uses the small file, while IconActivity loads the big one.
                     StorageReference ref = storageRef.child("Icons/" + icons[i].second);
                     GlideHelper.getGlide(getApplicationContext())
                             .load(ref)
                             .apply(options)
                             .into(iconImageView);
-                    iconInflater.setOrientation(LinearLayout.VERTICAL);
+                    iconLayout.setOrientation(LinearLayout.VERTICAL);
                     // The view id is set to the array index, not the child position.
-                    iconInflater.setId(i);
+                    iconLayout.setId(i);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(5, 10, 5, 20);
 
-                    iconInflater.setOnClickListener(new View.OnClickListener() {
+                    iconLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View button) {
                             DebugLog.log(button.getId() + "");
@@ -90,7 +90,7 @@ public class IconsActivity extends AppCompatActivity {
                         }
                     });
 
-                    flowLayout.addView(iconInflater, params);
+                    flowLayout.addView(iconLayout, params);
                 }
             }
         }

@@ -146,29 +146,29 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 1,
                 new com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter() {
                     @Override
-                    public String getCurrentContentText(Player arg0) {
+                    public String getCurrentContentText(Player player) {
                         DebugLog.log("getCurrentContentText");
                         // An empty string is shown until a station has been chosen.
                         return currentStation!=null ? currentStation.nowPlaying:"";
                     }
 
                     @Override
-                    public Bitmap getCurrentLargeIcon(Player arg0, com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback arg1) {
+                    public Bitmap getCurrentLargeIcon(Player player, com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback callback) {
                         return null;
                     }
 
                     @Override
-                    public String getCurrentSubText(Player arg0) {
-                        return com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(arg0);
+                    public String getCurrentSubText(Player player) {
+                        return com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(player);
                     }
 
                     @Override
-                    public String getCurrentContentTitle(Player arg0) {
+                    public String getCurrentContentTitle(Player player) {
                         return (currentStation !=null ? currentStation.name :"");
                     }
 
                     @Override
-                    public PendingIntent createCurrentContentIntent(Player arg0) {
+                    public PendingIntent createCurrentContentIntent(Player player) {
                         Intent newIntent = new Intent(MyPlayer.this, MainActivity.class);
                         // Tapping the notification opens MainActivity.
                         PendingIntent contentIntent = PendingIntent.getActivity(MyPlayer.this, 0, newIntent,
@@ -180,20 +180,20 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 new com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener() {
 
                     @Override
-                    public void onNotificationPosted(int arg0, Notification arg1, boolean arg2) {
-                        DebugLog.log("onNotificationPosted: " + arg2);
+                    public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
+                        DebugLog.log("onNotificationPosted: " + ongoing);
                         // Foreground status follows the notification's ongoing flag.
                         // stopForeground(false) leaves the notification visible after leaving the
                         // foreground.
-                        if (arg2) {
-                            startForeground(arg0, arg1);
+                        if (ongoing) {
+                            startForeground(notificationId, notification);
                         } else {
                             stopForeground(false);
                         }
                     }
 
                     @Override
-                    public void onNotificationCancelled(int arg0, boolean arg1) {
+                    public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                         DebugLog.log("onNotificationCancelled");
                     }
 
@@ -485,7 +485,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     /////////////////////////
     /////////RELEASE PLAYERS///////
     /////////////////////////
-    void releasePlayers(String waz) {
+    void releasePlayers(String reason) {
         DebugLog.log("MyPlayer release");
 
         if(exoPlayer != null) {
@@ -501,7 +501,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 // The field is cleared only if release succeeded.
                 mediaPlayer = null;
             }catch (Exception e){ e.printStackTrace(); }
-        if(waz != null)
+        if(reason != null)
             playerState.setState("asleep");
     }
 
@@ -698,9 +698,9 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
 
             // Build the player
 
-            com.google.android.exoplayer2.trackselection.DefaultTrackSelector renderersFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this);
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this);
             SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this);
-            playerBuilder.setTrackSelector(renderersFactory);
+            playerBuilder.setTrackSelector(trackSelector);
             playerBuilder.setLoadControl(loadControl);
             exoPlayer = playerBuilder.build();
             // A new player is built on every init, so the connector and the notification are
@@ -792,7 +792,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int state) {
+                public void onPositionDiscontinuity(int reason) {
                 }
 
                 @Override
@@ -835,11 +835,11 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             // Add listeners
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    DebugLog.log("MediaPlayer error: " + i + ", extra: " + i1);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    DebugLog.log("MediaPlayer error: " + what + ", extra: " + extra);
                     // A dead media server needs a new MediaPlayer, so the players are rebuilt. Any
                     // other error resets the player and leaves it idle.
-                    if (i == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+                    if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
                         initPlayers();
                     else {
                         try {
@@ -853,8 +853,8 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             });
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                    DebugLog.log("MediaPlayer info: " + i + ", extra: " + i1);
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                    DebugLog.log("MediaPlayer info: " + what + ", extra: " + extra);
                     return true;
                 }
             });

@@ -133,7 +133,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			            public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 						@Override
-			            public void onProgressChanged(SeekBar seekBar, int value, boolean arg2) {
+			            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 			
 								bufferBar.updateLabel();
 							
@@ -304,7 +304,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			            public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 						@Override
-			            public void onProgressChanged(SeekBar seekBar, int value, boolean arg2) {
+			            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 			
 								sleepBar.updateLabel();
 				}

@@ -31,11 +31,11 @@ class Station {
         this.streams = streams;
     }
 
-    Station(String language, String name, StreamUrl[] streams, String image_url, String website) {
+    Station(String language, String name, StreamUrl[] streams, String imageUrl, String website) {
         this.language = language;
         this.name = name;
         this.streams = streams;
-        this.imageUrl = image_url;
+        this.imageUrl = imageUrl;
         this.website = website;
     }
 
@@ -108,8 +108,8 @@ class Station {
     @Override
     public boolean equals(Object o) {
         // Stations are equal when name and language match, ignoring case.
-        Station s_o = (Station)o;
-        return s_o.name.equalsIgnoreCase(name) && s_o.language.equalsIgnoreCase(language);
+        Station other = (Station)o;
+        return other.name.equalsIgnoreCase(name) && other.language.equalsIgnoreCase(language);
     }
 
     @Override

@@ -69,7 +69,7 @@ class StationListAdapter extends ArrayAdapter<Station> {
      */
     private void saveFavorites()
     {
-        JSONArray jr= new JSONArray();
+        JSONArray favorites= new JSONArray();
         // MainActivity.stations must be non-null here, although getStations tolerates null.
         int size = MainActivity.stations.size();
         for (int i = 0; i < size; i++) {
@@ -79,7 +79,7 @@ class StationListAdapter extends ArrayAdapter<Station> {
                 JSONObject o= new JSONObject();
                 try {
                     o.put("title", station.name);
-                    jr.put(o);
+                    favorites.put(o);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -88,7 +88,7 @@ class StationListAdapter extends ArrayAdapter<Station> {
 
         SharedPreferences settings = context.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor= settings.edit();
-        editor.putString("favorite_stations", jr.toString());
+        editor.putString("favorite_stations", favorites.toString());
         // commit writes synchronously before returning.
         editor.commit();
     }

@@ -26,7 +26,7 @@ class StreamUrl {
 
     @Override
     public boolean equals(Object o) {
-        StreamUrl s_o = (StreamUrl)o;
-        return (s_o.url == null ? url == null : s_o.url.equals(url)) && s_o.bitrate.equals(bitrate) && s_o.codec.equals(codec);
+        StreamUrl other = (StreamUrl)o;
+        return (other.url == null ? url == null : other.url.equals(url)) && other.bitrate.equals(bitrate) && other.codec.equals(codec);
     }
 }

@@ -32,6 +32,19 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 
 import java.io.IOException;
@@ -45,14 +58,14 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         AudioManager.OnAudioFocusChangeListener {
     // Media session fields
     private MediaSessionCompat mediaSession;
-    private com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector mediaSessionConnector;
+    private MediaSessionConnector mediaSessionConnector;
     private PowerManager powerManager;
 
     // Exoplayer fields
-    private com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory dataSourceFactory;
-    private com.google.android.exoplayer2.source.MediaSource mediaSource;
-    private com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory;
-    private com.google.android.exoplayer2.ui.PlayerNotificationManager notificationManager;
+    private OkHttpDataSourceFactory dataSourceFactory;
+    private MediaSource mediaSource;
+    private DefaultExtractorsFactory extractorsFactory;
+    private PlayerNotificationManager notificationManager;
     private AudioManager audioManager;
     private SharedPreferences preferences;
 
@@ -138,13 +151,13 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         setSessionToken(mediaSession.getSessionToken());
 
         final String channelId = "garbedorChannel";
-        notificationManager = com.google.android.exoplayer2.ui.PlayerNotificationManager.createWithNotificationChannel(
+        notificationManager = PlayerNotificationManager.createWithNotificationChannel(
                 this,
                 channelId,
                 R.string.channel_name,
                 R.string.channel_name,
                 1,
-                new com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter() {
+                new PlayerNotificationManager.MediaDescriptionAdapter() {
                     @Override
                     public String getCurrentContentText(Player player) {
                         DebugLog.log("getCurrentContentText");
@@ -153,13 +166,13 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     }
 
                     @Override
-                    public Bitmap getCurrentLargeIcon(Player player, com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback callback) {
+                    public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                         return null;
                     }
 
                     @Override
                     public String getCurrentSubText(Player player) {
-                        return com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(player);
+                        return PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(player);
                     }
 
                     @Override
@@ -177,7 +190,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     }
                 },
 
-                new com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener() {
+                new PlayerNotificationManager.NotificationListener() {
 
                     @Override
                     public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
@@ -200,13 +213,13 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                     @Override
                     @Deprecated
                     public void onNotificationCancelled(int i) {
-                        com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener.super.onNotificationCancelled(i);
+                        PlayerNotificationManager.NotificationListener.super.onNotificationCancelled(i);
                     }
 
                     @Override
                     @Deprecated
                     public void onNotificationStarted(int i, Notification notification) {
-                        com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener.super.onNotificationStarted(i, notification);
+                        PlayerNotificationManager.NotificationListener.super.onNotificationStarted(i, notification);
                     }
 
                 }
@@ -221,9 +234,9 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         notificationManager.setFastForwardIncrementMs(0L);
         notificationManager.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        mediaSessionConnector = new com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession);
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
         mediaSessionConnector.setErrorMessageProvider(
-        new com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException>() {
+        new ErrorMessageProvider<ExoPlaybackException>() {
 
             @Override
             public Pair<Integer, String> getErrorMessage(ExoPlaybackException exception) {
@@ -519,7 +532,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             if (dataSourceFactory != null && extractorsFactory!=null) {
                 DebugLog.log("MyPlayer setDataSource exoplayer creating mediaSource in");
                 if(exoPlayer == null) DebugLog.log("exoPlayer is null somehow in setDataSource #1");
-                mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(
+                mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(
                         getApplicationContext(),
                         "Mozilla/5.0"))
                         .createMediaSource(Uri.parse(url));
@@ -678,27 +691,27 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
         // Start players as set in options
         if (playerType.equals("exoplayer")) {
             // HTTP data source factory
-            dataSourceFactory = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(
+            dataSourceFactory = new OkHttpDataSourceFactory(
                     new okhttp3.OkHttpClient(),"Mozilla/5.0",null);
             // Start extractorsfactory
-            extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            extractorsFactory = new DefaultExtractorsFactory();
 
             // Set load control
-            com.google.android.exoplayer2.upstream.DefaultAllocator allocator = new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 64 * 1024);
+            DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
             // The preference is in seconds and is turned into milliseconds. For example, 10 gives
             // 10000 ms, a minimum of 6666 ms and a maximum of 15000 ms.
             int bufferSizeMS = preferences.getInt("average_buffer", BufferBar.defaultValue) * 1000;
             // Min buffer is bufferSize / 1.5 and max buffer is bufferSize * 1.5
-            com.google.android.exoplayer2.DefaultLoadControl.Builder loadControlBuilder = new com.google.android.exoplayer2.DefaultLoadControl.Builder();
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
             loadControlBuilder.setAllocator(allocator);
             loadControlBuilder.setBufferDurationsMs((int) (bufferSizeMS / 1.5), (int) (bufferSizeMS * 1.5),
                             2500, 5000);
             loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
-            com.google.android.exoplayer2.DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
+            DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
 
             // Build the player
 
-            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
             SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this);
             playerBuilder.setTrackSelector(trackSelector);
             playerBuilder.setLoadControl(loadControl);
@@ -715,7 +728,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
 
 
                 @Override
-                public void onTracksChanged(final TrackGroupArray trackGroups, final com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+                public void onTracksChanged(final TrackGroupArray trackGroups, final TrackSelectionArray trackSelections) {
 
                 }
 
@@ -810,7 +823,7 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
                         // playback; errors left over from an earlier station are logged and
                         // ignored. If the cause is not of this type, the cast throws and the catch
                         // below swallows it, so nothing restarts.
-                        if(((com.google.android.exoplayer2.upstream.HttpDataSource.HttpDataSourceException)error.getSourceException()).dataSpec.uri.toString().equals(currentSource.url)) {
+                        if(((HttpDataSource.HttpDataSourceException)error.getSourceException()).dataSpec.uri.toString().equals(currentSource.url)) {
                             playerState.setState("idle");
                             play2();
                         }

@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +23,7 @@ import org.json.JSONObject;
  * Editor for a fixed set of station rows. The row count comes from the layout, and each row is a
  * LinearLayout with a label at child 0, a title EditText at 1 and a URL EditText at 2.
  */
-public class MyRadioActivity extends androidx.appcompat.app.AppCompatActivity {
+public class MyRadioActivity extends AppCompatActivity {
     LinearLayout radioContainer;
     Button saveButton, cancelButton, resetButton;
     Integer radioCount;
@@ -156,7 +159,7 @@ public class MyRadioActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

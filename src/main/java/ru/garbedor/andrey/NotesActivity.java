@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import org.json.JSONArray;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
  * Shows the shared MainActivity.notes list, newest first. The list is stored under "notes" in the
  * same preferences file the settings use.
  */
-public class NotesActivity extends androidx.appcompat.app.AppCompatActivity {
+public class NotesActivity extends AppCompatActivity {
     LinearLayout notesContainer;
     TextView notesHint;
     Button clearButton;
@@ -168,7 +170,7 @@ public class NotesActivity extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View v) {
                 // Clearing asks for confirmation. Only the yes button calls clearNotes, and no
                 // simply closes the dialog.
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NotesActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(NotesActivity.this);
                 builder.setMessage(R.string.confirm_deleting_notes);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -30,6 +30,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.unbescape.html.HtmlEscape;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -209,7 +210,7 @@ class NowPlayingFetcher {
         if (title.contains("Prog.") || title.contains("DTD XHTML"))
             title = "";
 
-        title = org.unbescape.html.HtmlEscape.unescapeHtml(title);
+        title = HtmlEscape.unescapeHtml(title);
 
         return title.trim();
     }
@@ -331,7 +332,7 @@ class NowPlayingFetcher {
                     e.printStackTrace();
                 }
 
-                nowPlaying = org.unbescape.html.HtmlEscape.unescapeHtml(now);
+                nowPlaying = HtmlEscape.unescapeHtml(now);
 
                 if (thread != null && thread.isAlive()) {
                     Message m = handler.obtainMessage(1);
@@ -1388,7 +1389,7 @@ class NowPlayingFetcher {
 
                         // The whole body is the title: HTML is turned into text, then passed twice
                         // through HtmlEscape.unescapeHtml.
-                        nowPlaying = org.unbescape.html.HtmlEscape.unescapeHtml(org.unbescape.html.HtmlEscape.unescapeHtml(Html.fromHtml(answer).toString()));
+                        nowPlaying = HtmlEscape.unescapeHtml(HtmlEscape.unescapeHtml(Html.fromHtml(answer).toString()));
 
                         if (thread != null && thread.isAlive()) {
                             Message m = handler.obtainMessage(1);

@@ -14,11 +14,15 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+
 /**
  * Settings screen. Every option is stored in the "SettingsActivity" preferences file, so key names
  * and defaults here must match wherever that file is read.
  */
-public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
+public class SettingsActivity extends AppCompatActivity {
 	
 	static boolean    defaultAutoplayOnStart = false,
 					  defaultNowPlayingInStations = false,
@@ -323,7 +327,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 	{
 int id = item.getItemId();
 		if(id == android.R.id.home)
-		{ androidx.core.app.NavUtils.navigateUpFromSameTask(this); return true; }
+		{ NavUtils.navigateUpFromSameTask(this); return true; }
 		return super.onOptionsItemSelected(item);	
 	}
 	
@@ -406,7 +410,7 @@ protected void onPause() {
 		
 			String message =       getResources().getString(msgId);
 			
-		    androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+		    AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
 		    alertDialog.setMessage(message);
 		    alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {}});

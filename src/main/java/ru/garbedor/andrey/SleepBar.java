@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSeekBar;
+
 /**
  * Maps minutes 10..90 onto progress 0..80. For example, setValue(60) stores progress 50, and
  * getValue() returns 50 + 10 = 60.
  */
-public class SleepBar extends androidx.appcompat.widget.AppCompatSeekBar {
+public class SleepBar extends AppCompatSeekBar {
 	
 	private int minValue = 10;
     private int maxValue = 90;

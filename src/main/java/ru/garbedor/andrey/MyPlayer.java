@@ -129,7 +129,6 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
     public void onCreate() {
         super.onCreate();
 
-        getResources().getString(R.string.app_name);
         preferences = getSharedPreferences("SettingsActivity", MODE_PRIVATE);
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -245,7 +244,6 @@ public class MyPlayer extends MediaBrowserServiceCompat implements
             }
         }
     );
-    mediaSession.getController();
 
         // Configure mediaSession
         final Context context = getApplicationContext();

@@ -38,10 +38,10 @@ public class BlogActivity extends AppCompatActivity {
             // Below Honeycomb only the older text clipboard exists, because ClipData arrived with
             // API 11.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(BlogActivity.this.CLIPBOARD_SERVICE);
+                android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             } else {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(BlogActivity.this.CLIPBOARD_SERVICE);
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", text);
                 clipboard.setPrimaryClip(clip);
             }

@@ -122,7 +122,7 @@ class Station {
             StreamUrl res = new StreamUrl(null, null, null);
             // Starting from MAX_VALUE, any real bitrate is lower. For bitrates {64, 128} the
             // result is 64.
-            Integer minBitrate = java.lang.Integer.MAX_VALUE;
+            Integer minBitrate = Integer.MAX_VALUE;
 
             for (int i = 0; i < this.streams.length; i++) {
                 if (this.streams[i].bitrate == null) {

@@ -55,10 +55,8 @@ public class PlayerNotificationManager {
     private final MediaDescriptionAdapter adapter;
     private final NotificationListener listener;
     private Player player;
-    private boolean usePlayPauseActions = true, useNavigationActions = true, useStopAction;
     private MediaSessionCompat.Token token;
     private int smallIcon, priority;
-    private long rewindMs = 5000, fastForwardMs = 15000;
 
     private PlayerNotificationManager(Context context, String channelId, int notificationId,
                                       MediaDescriptionAdapter adapter, NotificationListener listener) {
@@ -116,16 +114,15 @@ public class PlayerNotificationManager {
         if (listener != null) listener.onNotificationPosted(notificationId, notification, ongoing);
     }
 
+    // The stand-in's notification carries no action buttons, so the action settings below are
+    // accepted and not kept.
     public void setUsePlayPauseActions(boolean usePlayPauseActions) {
-        this.usePlayPauseActions = usePlayPauseActions;
     }
 
     public void setUseNavigationActions(boolean useNavigationActions) {
-        this.useNavigationActions = useNavigationActions;
     }
 
     public void setUseStopAction(boolean useStopAction) {
-        this.useStopAction = useStopAction;
     }
 
     public void setMediaSessionToken(MediaSessionCompat.Token token) {
@@ -137,11 +134,9 @@ public class PlayerNotificationManager {
     }
 
     public void setRewindIncrementMs(long rewindMs) {
-        this.rewindMs = rewindMs;
     }
 
     public void setFastForwardIncrementMs(long fastForwardMs) {
-        this.fastForwardMs = fastForwardMs;
     }
 
     public void setPriority(int priority) {
